@@ -240,7 +240,7 @@ public class SitesProviderHelper {
         // add a required generic location
         Site tempSite = new Site();
         if (dueToNoLocation) {
-            tempSite.setmSiteId(String.valueOf(2097151));
+            tempSite.setmSiteId(String.valueOf(2097150));
         } else {
             tempSite.setmSiteId(String.valueOf(2097151));
         }
