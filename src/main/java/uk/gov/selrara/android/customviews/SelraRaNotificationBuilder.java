@@ -66,7 +66,7 @@ public class SelraRaNotificationBuilder implements PushNotificationBuilder {
 		}
 
 		QLog.i("NotBuilder " + extras.get("region"));
-		if (extras.get("region") != null) {
+		if (Region.getRegionForCode(extras.get("region")) != null) {
 			region = Region.getRegionForCode(extras.get("region")).getDesc();
 			QLog.i("Region mapped to "+region);
 		}
