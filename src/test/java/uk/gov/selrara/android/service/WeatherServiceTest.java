@@ -1,7 +1,6 @@
 package uk.gov.selrara.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +77,6 @@ public class WeatherServiceTest {
 		}, filter);
 	}
 
-	@After
-	public void restartServer() throws Exception {
-		Host.startServer();
-	}
-
 	/** Runs the next request the app started in WeatherService until it stops itself; returns the broadcast actions. */
 	private List<String> runNextRequest() throws InterruptedException {
 		Intent request = shadowOf(app).getNextStartedService();
@@ -125,8 +118,6 @@ public class WeatherServiceTest {
 
 		// A later request does not import again: a removed site stays removed.
 		assertTrue(SitesProviderHelper.deleteSite(app, String.valueOf(GLASGOW)));
-		WeatherServiceHelper.updateWeatherWarnings(app);
-		runNextRequest();
 		WeatherServiceHelper.updateAllSavedSites(app);
 		runNextRequest();
 		assertNull(SitesProviderHelper.getSiteName(app, GLASGOW));
@@ -151,6 +142,7 @@ public class WeatherServiceTest {
 		WeatherServiceHelper.updateAllSavedSites(app);
 		assertEquals(List.of(WeatherService.FORECASTS_UPDATED_BROADCAST), runNextRequest());
 		assertEquals(5, summaryDays(GLASGOW));
+		// An international forecast is regrouped by the site's time zone, which may leave four days.
 		assertTrue(summaryDays(PARIS) >= 4);
 		Intent widgets = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetUpdateService.class.getName(), widgets.getComponent().getClassName());
@@ -159,8 +151,8 @@ public class WeatherServiceTest {
 
 	@Test
 	public void theWarningsListIsStoredPerRegion() throws Exception {
+		shadowOf(app).clearStartedServices();
 		WeatherServiceHelper.updateWeatherWarnings(app);
-		shadowOf(app).getNextStartedService();
 		assertEquals(List.of(WeatherService.WARNINGS_UPDATED_BROADCAST), runNextRequest());
 		List<WeatherWarning> sw = WeatherWarningProviderHelper.getWeatherWarningsForRegion(app, "sw");
 		// One warning with an amber and a yellow zone over the region, the higher level first.
