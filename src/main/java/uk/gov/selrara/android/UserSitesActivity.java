@@ -210,7 +210,7 @@ public class UserSitesActivity extends FragmentBaseActivity
 		{
 		
 		// Only switches to the empty state. A non-empty list leaves both layouts as they are.
-		if(SitesProviderHelper.getSelectedSiteIds(getApplicationContext()).size() == 0)
+		if(userListAdapter.getCount() == 0)
 			{
 			mUserSitesListLayout.setVisibility(View.GONE);
 			mNoSitesInfo.setVisibility(View.VISIBLE);
