@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -117,7 +118,6 @@ public class WeatherWarningUkMapActivity extends FragmentBaseActivity
 				// Path segments are the warning list id, the region "uk" and today's date.
 				String warningImageURL = "http://www.selrara.gov.uk/public/data/PWSCache/mobileapp/WarningsImage/Image/" + mWeatherWarnListId + "/" + warningRegion + "/" + warningDate + Utils.getSelraRaUrlQueryString(getApplicationContext(), false);
 				
-				warningImageURL = warningImageURL + Utils.getSelraRaUrlQueryString(getApplicationContext(), false);
 				QLog.i("WARNING IMAGE URL - " + warningImageURL);
 				downloadImageTask.execute(warningImageURL);
 				}
@@ -138,7 +138,7 @@ public class WeatherWarningUkMapActivity extends FragmentBaseActivity
 		mActionHomeButton.setVisibility(View.GONE);
 		
 		TextView actionBarTitleText = ((TextView) findViewById(R.id.actionbar_title_text));
-		actionBarTitleText.setTextSize(getResources().getDimensionPixelSize(R.dimen.action_bar_warning_uk_map_text_title_size));
+		actionBarTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.action_bar_warning_uk_map_text_title_size));
 		
 		actionBarTitleText.setText(getTitle());
 		actionBarTitleText.setVisibility(View.VISIBLE);

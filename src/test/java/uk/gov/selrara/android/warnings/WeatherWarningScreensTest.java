@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,21 +31,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import uk.gov.selrara.android.R;
 import uk.gov.selrara.android.Region;
 import uk.gov.selrara.android.WeatherWarningActivity;
+import uk.gov.selrara.android.WeatherWarningUkMapActivity;
 import uk.gov.selrara.android.host.Host;
+import uk.gov.selrara.android.model.WeatherWarning;
 import uk.gov.selrara.android.provider.WeatherWarningProviderHelper;
 import uk.gov.selrara.android.services.WeatherService;
 import uk.gov.selrara.android.services.WeatherServiceHelper;
+import uk.gov.selrara.android.utils.DateSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWarningScreensTest {
 
 	private Application app;
 
+	/** The app's warnings refresh: WeatherService's WARNING job stores the replacement server's feed. */
 	@Before
 	public void refreshWarnings() throws Exception {
 		Host.startServer();
@@ -48,7 +60,7 @@ public class WeatherWarningScreensTest {
 		Intent start = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getParcelableExtra(
 				WeatherServiceHelper.EXTRA_SERVICE_TYPE) == WeatherServiceHelper.ServiceType.WARNING).findFirst().get();
 		Robolectric.buildService(WeatherService.class, start).create().startCommand(0, 1);
-				waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> WeatherService.WARNINGS_UPDATED_BROADCAST.equals(i.getAction())));
 	}
 
@@ -104,5 +116,129 @@ public class WeatherWarningScreensTest {
 		String day4 = new SimpleDateFormat("EEE dd MMM yyyy").format(new Date(System.currentTimeMillis() + 4 * 86400000L));
 		assertEquals(day4 + " : UK overview", dateText(activity, R.id.activity_warning_view_pager, 4));
 		assertEquals(4, ((ViewPager) activity.findViewById(R.id.activity_warning_view_pager_uk)).getCurrentItem());
+	}
+
+	@Test
+	public void switchesToTheRegionMapAndChoosesAnotherRegion() throws Exception {
+		WeatherWarningActivity activity = Robolectric.buildActivity(WeatherWarningActivity.class,
+				warningIntent(Region.SW_ENGLAND)).setup().get();
+		activity.findViewById(R.id.actionbar_map_button).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warning_view_pager_uk).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_warning_view_pager).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.actionbar_button0_layout).getVisibility());
+		waitForMap(activity, R.id.activity_warning_view_pager_uk, 0);
+		assertEquals("Today : South West England", dateText(activity, R.id.activity_warning_view_pager_uk, 0));
+
+		activity.findViewById(R.id.actionbar_regions_button).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(7);
+		assertEquals("Today : Wales", dateText(activity, R.id.activity_warning_view_pager_uk, 0));
+
+		activity.findViewById(R.id.actionbar_map_button).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warning_view_pager).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.actionbar_button0_layout).getVisibility());
+	}
+
+	/** An entry whose text matches no region would leave the screen on the old region. */
+	@Test
+	public void everyEntryOfTheRegionChooserIsARegion() throws Exception {
+		WeatherWarningActivity activity = Robolectric.buildActivity(WeatherWarningActivity.class,
+				warningIntent(Region.SW_ENGLAND)).setup().get();
+		String[] entries = activity.getResources().getStringArray(R.array.regionsArray);
+		for (int i = 0; i < entries.length; i++) {
+			activity.findViewById(R.id.actionbar_regions_button).performClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+			assertEquals("Today : " + entries[i], dateText(activity, R.id.activity_warning_view_pager_uk, 0));
+		}
+	}
+
+	@Test
+	public void textSideShowsTheRegionsWarningsOrNoneWhenExpired() throws Exception {
+		WeatherWarningActivity activity = Robolectric.buildActivity(WeatherWarningActivity.class,
+				warningIntent(Region.SW_ENGLAND)).setup().get();
+		activity.findViewById(R.id.actionbar_warning_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warning_view_back).getVisibility());
+		ListView list = activity.findViewById(R.id.activity_warning_details_list);
+		assertEquals(2, list.getAdapter().getCount());
+		String amber = row(list, 0);
+		assertTrue(amber, amber.contains("Amber Warning of Rain") && amber.contains("Areas affected\nSomerset")
+				&& amber.contains("Heavy rain may bring") && amber.contains("Valid from "));
+		assertTrue(row(list, 1).contains("Yellow Warning of Rain"));
+		assertEquals("Warnings for South West England", title(activity));
+
+		// North East England has only an expired warning.
+		activity.findViewById(R.id.actionbar_regions_button).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(9);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("No warnings for North East England", title(activity));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void ukMapScreenShowsTodaysUkMapAndItsZoomButtonClosesIt() throws Exception {
+		WeatherWarningUkMapActivity activity = Robolectric.buildActivity(WeatherWarningUkMapActivity.class,
+				warningIntent(Region.SW_ENGLAND).setClass(app, WeatherWarningUkMapActivity.class)).setup().get();
+		waitFor(() -> ((ImageView) activity.findViewById(R.id.activity_warning_image)).getDrawable() != null);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warning_image).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.activity_warning_image_error_loading_text).getVisibility());
+		// The title size is a dimen in pixels, not scaled a second time.
+		assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.action_bar_warning_uk_map_text_title_size),
+				((TextView) activity.findViewById(R.id.actionbar_title_text)).getTextSize(), 0.5f);
+
+		activity.findViewById(R.id.actionbar_map_button).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void shareFromTheMapSideOnly() throws Exception {
+		WeatherWarningActivity activity = Robolectric.buildActivity(WeatherWarningActivity.class,
+				warningIntent(Region.SW_ENGLAND)).setup().get();
+		waitForMap(activity, R.id.activity_warning_view_pager, 0);
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		ShadowAlertDialog share = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(activity.getString(R.string.share_support_dialog_title), share.getTitle().toString());
+		assertEquals(4, share.getItems().length);
+
+		activity.findViewById(R.id.actionbar_warning_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(activity).clickMenuItem(R.id.menu_share);
+		assertEquals(activity.getString(R.string.activity_share_loading_error_warning_text2),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void regionWarningsLeaveOutExpiredOnesAndSortByStartThenLevel() {
+		long now = System.currentTimeMillis();
+		WeatherWarningProviderHelper.insertWeatherWarnings(app, List.of(warning("YELLOW", now, 48, 72),
+				warning("YELLOW", now, 24, 48), warning("RED", now, 24, 48), warning("AMBER", now, -48, -1)));
+		List<String> shown = new ArrayList<>();
+		for (WeatherWarning w : WeatherWarningProviderHelper.getWeatherWarningsForRegion(app, "wm")) {
+			shown.add(w.getmWarningLevel() + " " + w.getmValidFrom());
+		}
+		assertEquals(List.of("RED " + iso(now, 24), "YELLOW " + iso(now, 24), "YELLOW " + iso(now, 48)), shown);
+	}
+
+	private static WeatherWarning warning(String level, long now, int fromHours, int toHours) {
+		WeatherWarning w = new WeatherWarning();
+		w.setmWarningLevel(level);
+		w.setmWeatherType("RAIN");
+		w.setmWarningClass("WARNING");
+		w.setmValidFrom(iso(now, fromHours));
+		w.setmValidTo(iso(now, toHours));
+		w.setmWarningListId("WL20250101");
+		w.setRegionsEffected(Set.of("wm"));
+		return w;
+	}
+
+	private static String iso(long now, int hours) {
+		return DateSupport.ISO8601_FULL_DATE_FORMAT.format(new Date(now + hours * 3600000L));
+	}
+
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+	}
+
+	private static String title(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.activity_warning_details_list_title)).getText().toString();
 	}
 }
