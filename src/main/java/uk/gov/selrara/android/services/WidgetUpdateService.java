@@ -131,6 +131,7 @@ public class WidgetUpdateService extends IntentService {
         boolean normalView = intent.getExtras().getBoolean(EXTRA_WIDGET_NORMAL_VIEW, true);
         boolean updateData = intent.getExtras().getBoolean(EXTRA_WIDGET_UPDATE, false);
 
+        mAppWidgetManger = AppWidgetManager.getInstance(getApplicationContext());
         if (mRequestUpdateData) {
             isWidget4x2();
             // A 4x2 widget always passes false here, whatever the normalView extra says.
@@ -144,7 +145,6 @@ public class WidgetUpdateService extends IntentService {
         this.mEditor = mPrefs.edit();
 
         QLog.i("Widget Update Service call. View: " + normalView + " update: " + updateData);
-        mAppWidgetManger = AppWidgetManager.getInstance(getApplicationContext());
 
         // If we got an intent for a certain widget id. Let's do that first then
         // process all others below.

@@ -56,7 +56,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             } else {
                 QLog.w("Widget Not created yet.");
             }
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.element_widget);
+            RemoteViews views = new RemoteViews(context.getPackageName(), this instanceof WidgetProvider4x2 ? R.layout.element_widget_4_2 : R.layout.element_widget);
             SharedPreferences mPrefs = context.getSharedPreferences("selrara_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             int updateCount = mPrefs.getInt(PreferencesConfig.getWidgetKey(context, R.string.pref_widget_update_counter, mAppWidgetId),
