@@ -487,7 +487,9 @@ public class PreferencesActivity extends PreferenceActivity {
 		public void onIabPurchaseFinished(IabResult result, Purchase info) {
 
 			// Log the purchase to Flurry
-			FlurryAgent.onEvent("Ad removal purchased");
+			if (result.isSuccess()) {
+				FlurryAgent.onEvent("Ad removal purchased");
+			}
 			// handleAdPurchaseResult receives the result whether or not it succeeded.
 			ApplicationSelraRa.get().handleAdPurchaseResult(result, info);
 		}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 public class IabHelper {
 
@@ -64,13 +65,17 @@ public class IabHelper {
 	}
 
 	/**
-	 * There is no store screen to start, so the flow returns at once through handleActivityResult.
+	 * There is no store screen to start: the user is told, and the flow returns at once through
+	 * handleActivityResult.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		logDebug("Purchase flow for " + sku + ".");
 		mPurchaseRequestCode = requestCode;
 		mPurchaseListener = listener;
+		// The store's purchase screen would tell the user why nothing was bought.
+		Toast.makeText(act, "Purchase not completed: " + getResponseMessage(RESPONSE_ITEM_UNAVAILABLE),
+				Toast.LENGTH_LONG).show();
 		handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 	}
 
