@@ -116,7 +116,7 @@ private static final ApplicationSelraRa mApp = ApplicationSelraRa.get();
 				int temperature = (int) Math.round(siteForecast.getmScreenTemperature());
 				QLog.i("SCREEN TEMP (round) > "+temperature);
 				if(PreferencesConfig.getTemperatureUnit().equalsIgnoreCase("f")) {
-					temperature = (int)Utils.getFahrenheitFromCelsius(iconValue);
+					temperature = Math.round(Utils.getFahrenheitFromCelsius((float) siteForecast.getmScreenTemperature()));
 				}	
 				// The drawable is always chosen from the rounded Celsius value, even when the
 				// label is in Fahrenheit.

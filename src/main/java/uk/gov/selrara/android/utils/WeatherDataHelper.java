@@ -522,9 +522,8 @@ public final class WeatherDataHelper {
 		int N = sHeadings.length;
 		for (int i = 0; i < N; i++) {
 			// Tests the headings in ascending order and returns the first one whose value exceeds
-			// the shifted distance. sHeadings[0] is 0 and an absolute value is never below 0, so
-			// index 0 is reached only through the fallback after the loop.
-			if ((Math.abs(bearing - HALF_SPACING)) < sHeadings[i]) {
+			// the shifted bearing: sector i covers i * 22.5 +/- 11.25 degrees, so 0 to 11.24 gives N.
+			if (bearing < sHeadings[i]) {
 				return MAP_DIR_IDS[i];
 			}
 		}
