@@ -3,6 +3,7 @@ package uk.gov.selrara.android.customviews;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -46,9 +47,9 @@ public class TimeStepFactory {
 
         Map<Integer, String> timestepButtonDates = new LinkedHashMap<Integer, String>();
         Calendar currentCal = Calendar.getInstance(DateSupport.UTC);
-        // Moves the cutoff back one hour, so timesteps from the past hour are kept. A roll never
-        // changes the day: at 00:30 the cutoff becomes 23:30 on the same date.
-        currentCal.roll(Calendar.HOUR_OF_DAY, false);
+        // Moves the cutoff back one hour, so timesteps from the past hour are kept. At 00:30 the
+        // cutoff becomes 23:30 of the day before.
+        currentCal.add(Calendar.HOUR_OF_DAY, -1);
 
         // Get the layer object
         LinearLayout iconTimestepLayout = null;
@@ -267,7 +268,7 @@ public class TimeStepFactory {
                     timestepTextViewTime.setTextColor(colourTimeStepTimeDefault);
                 }
                 timestepTextViewTime.setTypeface(timeStepTimeTypeface);
-                timestepTextViewTime.setTextSize(timeStepTimeFontSize);
+                timestepTextViewTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeStepTimeFontSize);
                 timestepTextViewTime.setText(timestepButtonTime);
 
                 // add text views and layouts
@@ -286,7 +287,7 @@ public class TimeStepFactory {
                 }
 
                 timestepTextViewDate.setTypeface(timeStepDateTypeface);
-                timestepTextViewDate.setTextSize(timeStepDateFontSize);
+                timestepTextViewDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeStepDateFontSize);
                 timestepTextViewDate.setText(timeStepButtonDayMonth);
 
                 // add both text views to the timestep button layout,

@@ -1,8 +1,8 @@
 package uk.gov.selrara.android.map;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,9 +139,7 @@ public class WeatherMapTest extends MapTestBase {
 
 		// Two hours on, the first step's button still shows its hour.
 		ViewGroup first = (ViewGroup) steps.getChildAt(0);
-		Date past = new Date(System.currentTimeMillis() - 2 * 3600 * 1000);
-		((TextView) first.getChildAt(0)).setText(new SimpleDateFormat("HH:mm").format(past));
-		((TextView) first.getChildAt(1)).setText(new SimpleDateFormat("dd MMM").format(past));
+		showTime((TextView) first.getChildAt(0), (TextView) first.getChildAt(1), -120);
 		first.performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.map_timestep_error_text), shadowOf(dialog).getMessage().toString());
@@ -149,7 +147,20 @@ public class WeatherMapTest extends MapTestBase {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(View.VISIBLE, view(R.id.activity_map_loading_layout).getVisibility());
 		waitFor(() -> view(R.id.activity_map_loading_layout).getVisibility() == View.GONE);
-		assertFalse(((ViewGroup) ((ViewGroup) steps.getChildAt(0))).getChildAt(0).isEnabled());
+		assertFalse(((ViewGroup) steps.getChildAt(0)).getChildAt(0).isEnabled());
+	}
+
+	@Test
+	public void aStepStaysValidUntilAnHourAfterItsTime() {
+		startMap();
+		activity.mCurrentTimestepTimeTextViewSelected = new TextView(activity);
+		activity.mCurrentTimestepDateTextViewSelected = new TextView(activity);
+		showTime(activity.mCurrentTimestepTimeTextViewSelected, activity.mCurrentTimestepDateTextViewSelected, -50);
+		assertTrue(activity.isValidTimeStep());
+		showTime(activity.mCurrentTimestepTimeTextViewSelected, activity.mCurrentTimestepDateTextViewSelected, -70);
+		assertFalse(activity.isValidTimeStep());
+		activity.mCurrentTimestepTimeTextViewSelected.setText("--:--");
+		assertFalse(activity.isValidTimeStep());
 	}
 
 	@Test
@@ -227,6 +238,13 @@ public class WeatherMapTest extends MapTestBase {
 				&& view(R.id.actionbar_map_loading_progress_bar).getVisibility() == View.GONE);
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
 		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	/** Writes a time the given minutes from now as a step button shows it. */
+	private static void showTime(TextView time, TextView date, int minutes) {
+		Date at = new Date(System.currentTimeMillis() + minutes * 60000L);
+		time.setText(new SimpleDateFormat("HH:mm").format(at));
+		date.setText(new SimpleDateFormat("dd MMM").format(at));
 	}
 
 	/** Icons have come and the loading spinner in the action bar has stopped. */
