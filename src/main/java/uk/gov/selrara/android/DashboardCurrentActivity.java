@@ -307,7 +307,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 					if (mCurrentPagerFragment != null && mCurrentPagerFragment.getView() != null) {
 						View collapseAll = mCurrentPagerFragment.getView().findViewById(R.id.fragment_current_site_forecast_expand_button);
 						// 2097151 is the id of the placeholder current-location site
-						collapseAll.setVisibility(mCurrentSiteId == 2097151L ? View.GONE : View.VISIBLE);
+						collapseAll.setVisibility(!mCurrentPagerFragment.isDisplayingRealSite() ? View.GONE : View.VISIBLE);
 					}
 				}
 			}
@@ -742,7 +742,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 					QLog.e("Error finding best guess location");
 					// No prompt while a notification's region override is set.
-					if(warningsOverideRegion == null) promptSetLocationService(DashboardCurrentActivity.this);
+					if(warningsOverideRegion == null && !mHideLocationDialog && PreferencesConfig.isLocationCheckEnabled(mApp)) promptSetLocationService(DashboardCurrentActivity.this);
 				}
 				@Override
 				public void onFinished() {
@@ -784,7 +784,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 				startActivity(accessibilitySettingsIntent);
 
-				Toast.makeText(mApp, "Check 'Use wireless networks' so we can find the site nearest to you", 5000).show();
+				Toast.makeText(mApp, "Check 'Use wireless networks' so we can find the site nearest to you", Toast.LENGTH_LONG).show();
 
 				break;
 
@@ -1889,7 +1889,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 								WeatherWarning weatherWarning = new WeatherWarning();
 								weatherWarning.setmWarningListId(warningListId);
-								weatherWarning.setmWarningId(warningTableId);
+								weatherWarning.setmWarningId(weatherWarningCursor.getString(weatherWarningCursor.getColumnIndexOrThrow("_id")));
 								weatherWarning.setmWarningLevel(warningLevel);
 								weatherWarning.setmWarningClass(warningClass);
 								weatherWarning.setmWeatherType(warningWeather);
@@ -1916,7 +1916,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 								WeatherWarning weatherWarning = new WeatherWarning();
 								weatherWarning.setmWarningListId(warningListId);
-								weatherWarning.setmWarningId(warningTableId);
+								weatherWarning.setmWarningId(weatherWarningCursor.getString(weatherWarningCursor.getColumnIndexOrThrow("_id")));
 								weatherWarning.setmWarningLevel(warningLevel);
 								weatherWarning.setmWarningClass(warningClass);
 								weatherWarning.setmWeatherType(warningWeather);
