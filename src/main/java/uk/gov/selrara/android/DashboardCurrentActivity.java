@@ -664,6 +664,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 	private void showShareDialog() {
 		mCurrentPagerFragment = (CurrentForecastFragment) mCurrentForecastPagerAdapter.getItem(mPageCurrentPage);
+		mCurrentSiteId = getCurrentSiteId();
 		
 		// The current-location placeholder can't be shared. Sharing needs both progress spinners
 		// hidden; otherwise the loading error dialog is shown.

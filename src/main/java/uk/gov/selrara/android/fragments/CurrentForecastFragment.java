@@ -174,7 +174,7 @@ public class CurrentForecastFragment extends Fragment
   private final DayForecastObserver                        mFiveDayForecastObs                       = new DayForecastObserver(null);
   private String                                           mForecastSummaryText;
   private CharSequence                                     mTempMaxMinText;
-  private String                                           mWeatherInfo;
+  private String                                           mWeatherInfo                   = "";
   private long                                             mSiteId;
   private String                                           mSiteName;
   private View                                             mView;
