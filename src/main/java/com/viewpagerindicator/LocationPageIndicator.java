@@ -3,9 +3,7 @@ package com.viewpagerindicator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 import uk.gov.selrara.android.ApplicationSelraRa;
 import uk.gov.selrara.android.R;
@@ -13,13 +11,10 @@ import uk.gov.selrara.android.R;
 /**
  * One dot per page of the bound pager, the current page highlighted. While the app has a
  * current-location site, page 0 is drawn as a location arrow. The page count is read at draw
- * time, so invalidate() is enough after the pages change. Becomes the pager's page change
- * listener and passes each event on to the listener set here.
+ * time, so invalidate() is enough after the pages change.
  */
-public class LocationPageIndicator extends View implements ViewPager.OnPageChangeListener {
+public class LocationPageIndicator extends BasePageIndicator {
 
-	private ViewPager mViewPager;
-	private ViewPager.OnPageChangeListener mListener;
 	private boolean mIsOneLocationShown = false;
 	private final Drawable mDotOn;
 	private final Drawable mDotOff;
@@ -42,23 +37,6 @@ public class LocationPageIndicator extends View implements ViewPager.OnPageChang
 		mLocationOff = getResources().getDrawable(R.drawable.page_dot_location_off);
 	}
 
-	public void setViewPager(ViewPager view) {
-		if (view.getAdapter() == null) {
-			throw new IllegalStateException("ViewPager does not have adapter instance.");
-		}
-		if (mViewPager != null && mViewPager != view) {
-			mViewPager.setOnPageChangeListener(null);
-		}
-		mViewPager = view;
-		mViewPager.setOnPageChangeListener(this);
-		requestLayout();
-		invalidate();
-	}
-
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-		mListener = listener;
-	}
-
 	public void setCurrentItem(int item) {
 		if (mViewPager == null) {
 			throw new IllegalStateException("ViewPager has not been bound.");
@@ -73,10 +51,6 @@ public class LocationPageIndicator extends View implements ViewPager.OnPageChang
 	public void setIsOneLocationShown(boolean isOneLocationShown) {
 		mIsOneLocationShown = isOneLocationShown;
 		invalidate();
-	}
-
-	private int getPageCount() {
-		return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
 	}
 
 	private int markerSize() {
@@ -117,29 +91,6 @@ public class LocationPageIndicator extends View implements ViewPager.OnPageChang
 			marker.setBounds(x, y, x + size, y + size);
 			marker.draw(canvas);
 			x += step;
-		}
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
-	}
-
-	@Override
-	public void onPageSelected(int position) {
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
 		}
 	}
 }

@@ -4,22 +4,16 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 import uk.gov.selrara.android.R;
 
 /**
  * One square per page of the bound pager, the current page filled with fillColor, the others
- * with strokeColor (CirclePageIndicator attributes; radius is half the side). It can be moved
- * from one pager to another; it is always the bound pager's page change listener and passes each
- * event on to the listener set here.
+ * with strokeColor (CirclePageIndicator attributes; radius is half the side).
  */
-public class SquarePageIndicator extends View implements ViewPager.OnPageChangeListener {
+public class SquarePageIndicator extends BasePageIndicator {
 
-	private ViewPager mViewPager;
-	private ViewPager.OnPageChangeListener mListener;
 	private final Paint mPaintSelected = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintPage = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float mHalfSide;
@@ -39,27 +33,6 @@ public class SquarePageIndicator extends View implements ViewPager.OnPageChangeL
 		mPaintPage.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, 0xFF888888));
 		mHalfSide = a.getDimension(R.styleable.CirclePageIndicator_radius, 4 * getResources().getDisplayMetrics().density);
 		a.recycle();
-	}
-
-	public void setViewPager(ViewPager view) {
-		if (view.getAdapter() == null) {
-			throw new IllegalStateException("ViewPager does not have adapter instance.");
-		}
-		if (mViewPager != null && mViewPager != view) {
-			mViewPager.setOnPageChangeListener(null);
-		}
-		mViewPager = view;
-		mViewPager.setOnPageChangeListener(this);
-		requestLayout();
-		invalidate();
-	}
-
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-		mListener = listener;
-	}
-
-	private int getPageCount() {
-		return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
 	}
 
 	@Override
@@ -85,29 +58,6 @@ public class SquarePageIndicator extends View implements ViewPager.OnPageChangeL
 		for (int i = 0; i < count; i++) {
 			canvas.drawRect(left, top, left + side, top + side, i == current ? mPaintSelected : mPaintPage);
 			left += 2 * side;
-		}
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
-	}
-
-	@Override
-	public void onPageSelected(int position) {
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
 		}
 	}
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.DashboardCurrentActivity;
 import uk.gov.selrara.android.PreferencesConfig;
 import uk.gov.selrara.android.R;
@@ -84,7 +85,7 @@ public class DashboardShareTest {
 		for (int view = 0; view < 3; view++) {
 			Intent share = share(a, EMAIL);
 			assertEquals(gmail, share.getComponent());
-			assertEquals("Met Office App - Weather for New York", share.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals(String.format(Consts.SHARE_TEXT_SUBJECT, "New York"), share.getStringExtra(Intent.EXTRA_SUBJECT));
 			assertEquals("Weather for New York: " + temp + "C " + weather
 					+ " via @SelraRa app http://www.selrara.gov.uk/public/weather/world-forecasts/new-york", share.getStringExtra(Intent.EXTRA_TEXT));
 			assertEquals(view == 0 ? screen : screen + band, BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getHeight());

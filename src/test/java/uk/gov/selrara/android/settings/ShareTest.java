@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.WeatherMapActivity;
 import uk.gov.selrara.android.WeatherWarningActivity;
 import uk.gov.selrara.android.utils.ShareSupport;
@@ -64,7 +65,7 @@ public class ShareTest {
 		Intent share = shadowOf(warnings).getNextStartedActivity();
 		assertEquals("com.facebook.composer.shareintent.ImplicitShareIntentHandler", share.getComponent().getClassName());
 		assertEquals("Warnings Issued via @SelraRa app http://www.selrara.gov.uk/public/weather/warnings", share.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("Met Office App - Weather Warnings", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(Consts.SHARE_WARNING_EMAIL_SUBJECT, share.getStringExtra(Intent.EXTRA_SUBJECT));
 		// The screenshot with the 50dp logo band on top.
 		int band = Math.round(50 * warnings.getResources().getDisplayMetrics().density);
 		assertEquals(warnings.getWindow().getDecorView().getHeight() + band, image(share).getHeight());
@@ -92,7 +93,7 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertNull(share.getComponent());
-		assertEquals("Met Office weather forecast map via @SelraRa app http://www.selrara.gov.uk/public/weather/forecast/?tab=map", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Consts.SHARE_TEXT_MAP + " " + Consts.SHARE_TEXT_VIA + " http://www.selrara.gov.uk/public/weather/forecast/?tab=map", share.getStringExtra(Intent.EXTRA_TEXT));
 		// The screen as it is, without the logo band.
 		assertEquals(map.findViewById(android.R.id.content).getHeight(), image(share).getHeight());
 	}
