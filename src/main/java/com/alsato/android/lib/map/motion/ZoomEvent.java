@@ -10,10 +10,6 @@ public class ZoomEvent {
 	private int zoomLevel;
 	private int action;
 
-	public long getEventTime() {
-		return this.eventTime;
-	}
-
 	public void setEventTime(long eventTime) {
 		this.eventTime = eventTime;
 	}
@@ -24,10 +20,6 @@ public class ZoomEvent {
 
 	public void setZoomLevel(int zoomLevel) {
 		this.zoomLevel = zoomLevel;
-	}
-
-	public int getAction() {
-		return this.action;
 	}
 
 	public void setAction(int action) {
