@@ -15,6 +15,7 @@ import java.util.List;
 
 import uk.gov.selrara.android.model.DayForecast;
 import uk.gov.selrara.android.model.Forecast;
+import uk.gov.selrara.android.model.Site;
 import uk.gov.selrara.android.model.SiteForecast;
 import uk.gov.selrara.android.utils.DateSupport;
 import uk.gov.selrara.android.utils.QLog;
@@ -97,12 +98,15 @@ public class ForecastProviderHelper {
 		try {
 			Uri url = cr.insert(SiteForecastProvider.CONTENT_URI, cv);
 			long siteForecastId = Long.parseLong(url.getPathSegments().get(1));
-			double[] position = getSitePosition(ctx, siteId);
+			// a site that is not stored is taken at 0,0
+			Site site = SitesProviderHelper.getSite(ctx, siteId);
+			double latitude = site == null ? 0 : site.getmLatitude().doubleValue();
+			double longitude = site == null ? 0 : site.getmLongitude().doubleValue();
 			List<DayForecast> days = siteForecast.getmDayForecasts();
 			if (days != null) {
 				for (DayForecast day : days) {
 					String dayDate = format(DateSupport.ISO8601_DATE_FORMAT, day.getmDayDate());
-					long[] sun = getSunriseSunset(day.getmDayDate(), position[0], position[1]);
+					long[] sun = getSunriseSunset(day.getmDayDate(), latitude, longitude);
 					cv = new ContentValues();
 					cv.put(DayForecastProvider.SITE_ID, siteId);
 					cv.put(DayForecastProvider.SITE_FORECAST_ID, siteForecastId);
@@ -159,23 +163,6 @@ public class ForecastProviderHelper {
 		cv.put(ForecastsProvider.WIND_SPEED, forecast.getmWindSpeed());
 		cv.put(ForecastsProvider.RAIN_PROBABILITY, forecast.getmRainProb());
 		cr.insert(ForecastsProvider.CONTENT_URI, cv);
-	}
-
-	/**
-	 * @return latitude and longitude of the site, 0,0 when it is not stored
-	 */
-	private static double[] getSitePosition(Context ctx, long siteId) {
-		double[] position = new double[2];
-		Cursor cursor = ctx.getContentResolver().query(ContentUris.withAppendedId(SitesProvider.CONTENT_URI, siteId),
-				new String[] { SitesProvider.LATITUDE, SitesProvider.LONGITUDE }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				position[0] = cursor.getDouble(0);
-				position[1] = cursor.getDouble(1);
-			}
-			cursor.close();
-		}
-		return position;
 	}
 
 	/**
