@@ -115,17 +115,16 @@ public final class Utils {
 	}
 
 	/**
-	 * Rounds a speed in m/s to the unit chosen in the settings: "mph", "km/h" (or "kph"),
-	 * "knots" (or "kn", "kt", "kts"); any other unit, such as "m/s", leaves it in m/s.
+	 * Rounds a speed in m/s to the unit chosen in the settings (R.array.windListValues): "mph",
+	 * "km/h" or "kn"; any other unit, such as "m/s", leaves it in m/s.
 	 */
 	public static int convertMeterPerSecond(double metresPerSecond, String unit) {
-		String u = unit == null ? "" : unit.trim().toLowerCase(Locale.US);
 		double factor = 1;
-		if (u.equals("mph")) {
+		if ("mph".equals(unit)) {
 			factor = 3600 / 1609.344;
-		} else if (u.equals("km/h") || u.equals("kph") || u.equals("kmh")) {
+		} else if ("km/h".equals(unit)) {
 			factor = 3.6;
-		} else if (u.equals("knots") || u.equals("kn") || u.equals("kt") || u.equals("kts")) {
+		} else if ("kn".equals(unit)) {
 			factor = 3600 / 1852.0;
 		}
 		return (int) Math.round(metresPerSecond * factor);
