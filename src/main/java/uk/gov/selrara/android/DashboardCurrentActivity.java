@@ -61,6 +61,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -78,6 +79,7 @@ import uk.gov.selrara.android.model.WeatherWarning;
 import uk.gov.selrara.android.pagers.CurrentForecastFragmentPagerAdapter;
 import uk.gov.selrara.android.provider.SitesProviderHelper;
 import uk.gov.selrara.android.provider.WeatherWarningProviderHelper;
+import uk.gov.selrara.android.services.WeatherService;
 import uk.gov.selrara.android.services.WeatherServiceHelper;
 import uk.gov.selrara.android.services.WidgetUpdateService;
 import uk.gov.selrara.android.utils.ConnSupport;
@@ -437,6 +439,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 		if (unitsChanged) {
 			Toast.makeText(mApp, getString(R.string.settings_refresh_msg), Toast.LENGTH_SHORT).show();
+			updateForecastLevel(true, false);
 			unitsChanged = false;
 		}
 		mActivityContext = this;
@@ -493,8 +496,8 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		int lastSavedPos = PreferencesConfig.getInt(getString(R.string.pref_dashbaord_user_site_selected), 0);
 		if(!mIsPageSetFromWidget){
 			// The widget extra holds a site id, not a page. Its index among the selected site ids
-			// becomes the page, plus one when a current-location site exists, since that site sits
-			// in front of the saved ones. Example: selected ids "12" and "34" with widget site 34
+			// becomes the page, plus one when a current-location site that isn't saved exists, since
+			// that site sits in front of the saved ones (a saved one is already in the list). Example: selected ids "12" and "34" with widget site 34
 			// give index 1, so page 2 with a current-location site and page 1 without. An id not
 			// in the list leaves the saved page.
 			Long widgetLaunchSite = getIntent().getLongExtra(EXTRA_WIDGET_FORECAST_PAGE, 0);
@@ -507,7 +510,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 						mIsPageSetFromWidget=true;
 						lastSavedPos = i;
 						Cursor currentSiteCursor = SitesProviderHelper.getCurrentSiteCursor(getApplicationContext());
-						if(currentSiteCursor != null){
+						if(currentSiteCursor != null && currentSiteCursor.moveToFirst() && !sites.contains(currentSiteCursor.getString(currentSiteCursor.getColumnIndex("_id")))){
 							lastSavedPos++;
 						}
 						QLog.i("GOT INTO WIDGET SET PAGE! - setting page to - "+lastSavedPos);
@@ -833,6 +836,8 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 			QLog.i("location loaded. finding nearest location...");
 			Location usersCurrentLocation = params[0];
+			// On a first start the sites the lookup searches are still being imported.
+			WeatherService.parseNewSites(mApp);
 			Site nearestLocation = Utils.findNearestSite(mApp, usersCurrentLocation);
 			long originalCurrentSiteId = mCurrentForecastPagerAdapter.getItemId(0);
 			if (mCurrentForecastPagerAdapter != null && originalCurrentSiteId == Long.valueOf(nearestLocation.getmSiteId())) {
@@ -880,24 +885,24 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 			Map<Long, String> currMap = ((ApplicationSelraRa.SavedSitesObservable) observable).getSites();
 			QLog.d("Sites Updated, Count: " + currMap + " Last: " + mLastObserverObject);
-			if (mLastObserverObject.equals(currMap)) {
+			if (new ArrayList<Map.Entry<Long, String>>(mLastObserverObject.entrySet()).equals(new ArrayList<Map.Entry<Long, String>>(currMap.entrySet()))) {
 				// nothing changed
 				return;
 			}
 
 			QLog.d("Sites Changed, Notifying Observer");
 			mCurrentForecastPagerAdapter.notifyDataSetChanged();
-			mLastObserverObject = new HashMap<Long, String>(currMap);
+			mLastObserverObject = new LinkedHashMap<Long, String>(currMap);
 			displayWeatherWarnings();
 		}
 	}
 
 	/**
 	 * Static, so it outlives the activity: a new instance doesn't refresh the pager for a site map
-	 * equal to the last one seen. A copy is stored so that later changes to the observable's own
+	 * equal, in order, to the last one seen. A copy is stored so that later changes to the observable's own
 	 * map still compare unequal.
 	 */
-	private static Map<Long, String> mLastObserverObject = new HashMap<Long, String>();
+	private static Map<Long, String> mLastObserverObject = new LinkedHashMap<Long, String>();
 
 	/**
 	 * The check uses the page at call time. The move runs a second later through mHandler, and

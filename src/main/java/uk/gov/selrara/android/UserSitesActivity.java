@@ -335,19 +335,8 @@ public class UserSitesActivity extends FragmentBaseActivity
 
 				UserSitesActivity.this.userListAdapter.notifyDataSetChanged();
 				
-				// Add blank site to saved sites list
-				SitesProviderHelper.addBlankSavedSite(getApplicationContext(), false);
-				
 				// Hide list view if no sites are saved
 				showNoSitesMessage();
-				
-				// If we've deleted last saved location
-				if (UserSitesActivity.this.userListAdapter.getCount() == 0)
-					{
-					
-					SitesProviderHelper.addBlankSavedSite(getApplicationContext(), true);
-					
-					}
 
 				}
 			
@@ -370,6 +359,22 @@ public class UserSitesActivity extends FragmentBaseActivity
 			
 			return result;
 			
+			}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+			{
+			// Once the site is removed, so that it no longer counts towards the 10
+			// Add blank site to saved sites list
+			SitesProviderHelper.addBlankSavedSite(getApplicationContext(), false);
+			
+			// If we've deleted last saved location
+			if (UserSitesActivity.this.userListAdapter.getCount() == 0)
+				{
+				
+				SitesProviderHelper.addBlankSavedSite(getApplicationContext(), true);
+				
+				}
 			}
 
 		}

@@ -379,6 +379,14 @@ public class CurrentForecastFragment extends Fragment
     unregisterFiveDayObserver();
   }
 
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // A page built while another screen was in front never reaches onStop.
+    unregisterFiveDayObserver();
+  }
+
   public void setViewPagerHintArrowVisibility(int currentPage, int pageCount)
   {
     if (getView() != null)

@@ -544,9 +544,9 @@ public class SitesProviderHelper {
 
             // Add site to end of saved sites list
             if ( (siteId == 2097151L) || (siteId == 2097150L) ) {
-                // The two reserved IDs always get order 10. Under ascending ORDER_BY_SAVED that
-                // puts them after saved sites with lower orders.
-                selected.put( "user_order", 10 );
+                // The two reserved IDs always get the highest order. Under ascending ORDER_BY_SAVED
+                // that puts them after the saved sites.
+                selected.put( "user_order", Integer.MAX_VALUE );
             }
             else if ( isCurrentSite( context, siteId ) ) {
                 // Order 0 puts the current-location site ahead of every saved site numbered from

@@ -1,6 +1,7 @@
 package uk.gov.selrara.android.services;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -84,8 +85,8 @@ public class WeatherService extends BaseService  {
 	 */
 	private static long HALF_DAY = 43200000;  
 	
-	private long startnow;
-	private long endnow;
+	private static long startnow;
+	private static long endnow;
 	
 	/**
 	 * Runs on the HandlerThread. stopSelf() is called only when no request of any type is still
@@ -236,7 +237,7 @@ public class WeatherService extends BaseService  {
 			
 			
 			QLog.i("Parsing new Sites");
-			parseNewSites();
+			parseNewSites(getApplicationContext());
 			QLog.i("Finished parsing new Sites");			
 			
 			
@@ -823,13 +824,14 @@ public class WeatherService extends BaseService  {
 		}
 	}	
 	
-	private void parseNewSites()	{
+	public static synchronized void parseNewSites(Context context)	{
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Each import runs once per install, guarded by its own preference flag. The flag is
 		// committed before parsing, so an import that fails or is interrupted is not retried. On
-		// the first call, the three imports run in this order.
+		// the first call, the three imports run in this order. The dashboard's nearest-site lookup
+		// calls it too: the lock makes it wait for an import under way.
 		if (!(prefs.getBoolean("intlocations_7500", false)))	{
 		
 			startnow = SystemClock.uptimeMillis();
@@ -838,18 +840,18 @@ public class WeatherService extends BaseService  {
 			
 			prefs.edit().putBoolean("intlocations_7500", true).commit();
 			
-			Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+			Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 			
 			QLog.i("parsing sites...(current no. sites " + sitesCursor.getCount() + ")");
 			
 			LocationParser mLocationParser = new LocationParser("https://www.selrara.gov.uk/public/data/PWSCache/mobileapp/PwsLocations/ForecastsList?concise=true");
 			
-			List<Site> mSites = mLocationParser.parse(getApplicationContext(), "intolsen.xml");
+			List<Site> mSites = mLocationParser.parse(context, "intolsen.xml");
 			
 			
-			QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(getApplicationContext(), mSites));
+			QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(context, mSites));
 			
-			sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+			sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 			
 			QLog.i("parsing sites...(new no. sites " + sitesCursor.getCount() + ")");
 			
@@ -865,17 +867,17 @@ public class WeatherService extends BaseService  {
 					
 					prefs.edit().putBoolean("DEF_A_NEW_KEY_12345", true).commit();
 					
-					Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+					Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 					
 					QLog.i("parsing sites...(current no. sites " + sitesCursor.getCount() + ")");
 					
 					LocationParser mLocationParser = new LocationParser("https://www.selrara.gov.uk/public/data/PWSCache/mobileapp/PwsLocations/ForecastsList?concise=true");
 					
-					List<Site> mSites = mLocationParser.parse(getApplicationContext(), "sites_phase-4.xml");
+					List<Site> mSites = mLocationParser.parse(context, "sites_phase-4.xml");
 					
-					QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(getApplicationContext(), mSites));
+					QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(context, mSites));
 					
-					sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+					sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 					
 					QLog.i("parsing sites...(new no. sites " + sitesCursor.getCount() + ")");					
 		}
@@ -884,17 +886,17 @@ public class WeatherService extends BaseService  {
 			
 			prefs.edit().putBoolean("isNewDBpopulated-phase3", true).commit();
 			
-			Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+			Cursor sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 			
 			QLog.i("parsing sites...(current no. sites " + sitesCursor.getCount() + ")");
 			
 			LocationParser mLocationParser = new LocationParser("https://www.selrara.gov.uk/public/data/PWSCache/mobileapp/PwsLocations/ForecastsList?concise=true");
 			
-			List<Site> mSites = mLocationParser.parse(getApplicationContext(), "sites.xml");
+			List<Site> mSites = mLocationParser.parse(context, "sites.xml");
 			
-			QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(getApplicationContext(), mSites));
+			QLog.i("parsing sites...NEW SITES ADDED = " + SitesProviderHelper.insertMultipleNewSites(context, mSites));
 			
-			sitesCursor = SitesProviderHelper.getAllSitesCursor(getApplicationContext());
+			sitesCursor = SitesProviderHelper.getAllSitesCursor(context);
 			
 			QLog.i("parsing sites...(new no. sites " + sitesCursor.getCount() + ")");
 		}

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import android.widget.ViewFlipper;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -59,6 +61,7 @@ import uk.gov.selrara.android.host.Host;
 import uk.gov.selrara.android.host.StartApp;
 import uk.gov.selrara.android.provider.DayForecastProvider;
 import uk.gov.selrara.android.provider.DayForecastSummaryProvider;
+import uk.gov.selrara.android.provider.SitesProvider;
 import uk.gov.selrara.android.provider.SitesProviderHelper;
 import uk.gov.selrara.android.provider.WeatherWarningProviderHelper;
 import uk.gov.selrara.android.services.WeatherService;
@@ -110,7 +113,13 @@ public class DashboardTest {
 	public void theLocationBecomesTheNearestSitesFirstPage() throws Exception {
 		PreferencesConfig.setLocationCheckEnabled(app, true);
 		StartApp.setLocation(50.72, -3.53);
-		DashboardCurrentActivity a = launch(null);
+		// a fresh install whose launcher activity opens at once: the fix comes before the sites are imported
+		app.getContentResolver().delete(SitesProvider.CONTENT_URI, "_id != ?", new String[] { String.valueOf(BLANK) });
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		controller = Robolectric.buildActivity(DashboardCurrentActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		StartApp.settle(30);
+		DashboardCurrentActivity a = controller.get();
 		assertEquals("0", SitesProviderHelper.getSiteOrder(app, EXETER));
 		assertEquals(2, pager(a).getAdapter().getCount());
 		assertEquals("Exeter", text(page(a, EXETER), R.id.fragment_current_site_forecast_sitename));
@@ -173,11 +182,16 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void theOverviewShowsTheForecastInTheChosenUnits() throws Exception {
-		app.getSharedPreferences("selrara_prefs", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.pref_temperature_key), "f")
-				.putString(app.getString(R.string.pref_wind_speed_key), "km/h").commit();
+	public void theOverviewShowsTheForecastInTheUnitsChosenInSettings() throws Exception {
 		save(EXETER);
 		View page = page(launch(null), EXETER);
+		// off to Settings and back
+		controller.pause().stop();
+		app.getSharedPreferences("selrara_prefs", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.pref_temperature_key), "f")
+				.putString(app.getString(R.string.pref_wind_speed_key), "km/h").commit();
+		controller.restart().resume();
+		StartApp.settle(10);
+		assertEquals(app.getString(R.string.settings_refresh_msg), ShadowToast.getTextOfLatestToast());
 		Cursor today = today(EXETER);
 		assertEquals(Math.round(today.getFloat(1) * 9 / 5 + 32) + "°", text(page, R.id.fragment_current_site_forecast_temp));
 		assertEquals("Feels like " + Math.round(today.getFloat(2) * 9 / 5 + 32) + "°", text(page, R.id.fragment_current_site_forecast_feelsliketemp));
@@ -318,6 +332,27 @@ public class DashboardTest {
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(a).clickMenuItem(R.id.menu_info);
 		assertEquals(InfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// the current location at a saved site: its page comes first, and only once
+		controller.pause().stop().destroy();
+		SitesProviderHelper.addCurrentSite(app, GLASGOW);
+		a = launch(new Intent(app, DashboardCurrentActivity.class).putExtra(DashboardCurrentActivity.EXTRA_WIDGET_FORECAST_PAGE, LONDON));
+		assertEquals(2, pager(a).getCurrentItem());
+	}
+
+	@Test
+	public void placesReorderedInPlacesReorderThePages() throws Exception {
+		save(EXETER, LONDON, GLASGOW);
+		DashboardCurrentActivity a = launch(null);
+		controller.pause().stop();
+		// Places: the first site dragged to the end
+		SitesProviderHelper.setSitesOrder(app, Arrays.asList(String.valueOf(LONDON), String.valueOf(GLASGOW), String.valueOf(EXETER)));
+		controller.restart().resume();
+		StartApp.settle(10);
+		pager(a).setCurrentItem(1, false);
+		StartApp.settle(5);
+		assertTrue(place(a, LONDON) < place(a, GLASGOW));
+		assertTrue(place(a, GLASGOW) < place(a, EXETER));
 	}
 
 	// ---- helpers
@@ -372,6 +407,15 @@ public class DashboardTest {
 
 	private static View page(DashboardCurrentActivity a, long siteId) {
 		return pager(a).findViewWithTag(siteId);
+	}
+
+	/** Where the site's page stands in the pager. */
+	private static int place(DashboardCurrentActivity a, long siteId) {
+		View view = page(a, siteId);
+		while (view.getParent() != pager(a)) {
+			view = (View) view.getParent();
+		}
+		return view.getLeft();
 	}
 
 	private static String text(View root, int id) {

@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.gov.selrara.android.ApplicationSelraRa;
@@ -182,8 +184,11 @@ public class LocationsTest {
 	}
 
 	@Test
-	public void theTenthSiteTakesTheAddPageAndTheAddButtonThenRefuses() throws Exception {
+	public void theTenthSiteTakesTheAddPageAndTheAddButtonThenRefusesUntilOneIsRemoved() throws Exception {
+		// the dashboard stays behind Places and the search screen
+		Robolectric.buildActivity(DashboardCurrentActivity.class).setup().pause().stop();
 		save(9);
+		runStartedServices();
 		Intent chosen = new Intent(Intent.ACTION_VIEW, Uri.parse("351013")).setClass(app, SearchSitesActivity.class);
 		Robolectric.buildActivity(SearchSitesActivity.class, chosen).setup();
 		assertEquals(10, SitesProviderHelper.getSelectedSiteIds(app).size());
@@ -194,6 +199,19 @@ public class LocationsTest {
 		sites.findViewById(R.id.actionbar_location_button).performClick();
 		assertEquals(app.getString(R.string.activity_search_sites_limit_reached_msg, 10), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(sites).getNextStartedActivity());
+
+		// the removal runs on its worker after the tap has been handled
+		PausedExecutorService worker = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+		((ListView) sites.findViewById(R.id.activity_locations_list)).getChildAt(0).findViewById(R.id.activity_locations_row_delete_icon).performClick();
+		worker.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		List<Long> pages = new ArrayList<Long>();
+		for (int i = 1; i < 9; i++) {
+			pages.add(Long.valueOf(UK_SITES[i]));
+		}
+		pages.addAll(Arrays.asList(351013L, 2097151L));
+		waitFor(() -> new ArrayList<Long>(app.getSavedSites().keySet()).equals(pages));
 	}
 
 	@Test
