@@ -29,7 +29,7 @@ public class SquarePageIndicator extends BasePageIndicator {
 	public SquarePageIndicator(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
-		mPaintSelected.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, 0xFFFFFFFF));
+		mPaintSelected.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, 0xFF1E3A5F));
 		mPaintPage.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, 0xFF888888));
 		mHalfSide = a.getDimension(R.styleable.CirclePageIndicator_radius, 4 * getResources().getDisplayMetrics().density);
 		a.recycle();

@@ -344,15 +344,18 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 
 		mTimestepsTapped = false;
 		mMapZoomed = false;
-		// On the first resume the load started in onCreate is still running; onPostExecute calls
-		// onCompletedStartup for that case.
-		if (!mIsNewActivity) {
-				onCompletedStartup();
-			}
-
 		// onStop stops and discards the loader thread, so it is recreated on every return to the
 		// foreground.
 		restartTileLoader();
+
+		// On the first resume the load started in onCreate is still running; onPostExecute calls
+		// onCompletedStartup for that case.
+		if (!mIsNewActivity) {
+				String layer = mCurrentSelectedLayer;
+				onCompletedStartup();
+				mCurrentSelectedLayer = layer;
+				onTimeStepButtonClick(mIconsTimestepButtonsLayout.getVisibility() == View.VISIBLE ? mCurrentIconTimeStep : mCurrentLayerTimeStep);
+			}
 		
 		// Only the Wind and Temperature icon layers show units, so only they are re-requested at
 		// the current icon step after a unit setting changes.

@@ -359,8 +359,8 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 			public void onPageSelected(int position) {
 				// Both pagers are moved to the same position so the UK and region maps always show
 				// the same day. The indicator drives only one pager at a time.
-				mOverviewPager.setCurrentItem(position);
-				mRegionPager.setCurrentItem(position);
+				mOverviewPager.setCurrentItem(position, false);
+				mRegionPager.setCurrentItem(position, false);
 				fetchImageForPage(mRegionPager.getCurrentItem(), false);
 				fetchImageForPage(mOverviewPager.getCurrentItem(), true);
 			}

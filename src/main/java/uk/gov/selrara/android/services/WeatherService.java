@@ -192,7 +192,7 @@ public class WeatherService extends BaseService  {
 		Long id = null;
 		try {
 			if (intent.hasExtra(WeatherServiceHelper.EXTRA_ID)) {
-				id = intent.getLongExtra(WeatherServiceHelper.EXTRA_ID, 0);
+				id = incomingType == ServiceType.REGION ? ((Region) intent.getParcelableExtra(WeatherServiceHelper.EXTRA_ID)).ordinal() : intent.getLongExtra(WeatherServiceHelper.EXTRA_ID, 0);
 			} else {
 				id = null;
 			}
@@ -299,7 +299,7 @@ public class WeatherService extends BaseService  {
 		Long id = null;
 		try {
 			if (intent.hasExtra(WeatherServiceHelper.EXTRA_ID)) {
-				id = intent.getLongExtra(WeatherServiceHelper.EXTRA_ID, 0);
+				id = type == ServiceType.REGION ? ((Region) intent.getParcelableExtra(WeatherServiceHelper.EXTRA_ID)).ordinal() : intent.getLongExtra(WeatherServiceHelper.EXTRA_ID, 0);
 			} else {
 				id = null;
 			}

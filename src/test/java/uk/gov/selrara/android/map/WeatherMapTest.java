@@ -106,6 +106,21 @@ public class WeatherMapTest extends MapTestBase {
 	}
 
 	@Test
+	public void backOnTheMapItKeepsLoadingTheChosenStep() {
+		openMap();
+		((ViewGroup) view(R.id.activity_map_timestep_scroller_rain)).getChildAt(3).performClick();
+		run(100);
+		waitFor(() -> tiles().size() == 4 && view(R.id.actionbar_map_loading_progress_bar).getVisibility() == View.GONE);
+		List<String> step = images();
+		// Off to Info and back, then westward: the column still in view keeps its step
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.restart().resume();
+		drag(150, 0);
+		waitFor(() -> tiles().size() == 4 && !step.containsAll(images()));
+		assertEquals(2, images().stream().filter(step::contains).count());
+	}
+
+	@Test
 	public void fahrenheitLabelsComeFromTheExactTemperature() {
 		openMap();
 		PreferencesConfig.setTemperatureUnit(activity, "f");

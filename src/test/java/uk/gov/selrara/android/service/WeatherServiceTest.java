@@ -77,11 +77,18 @@ public class WeatherServiceTest {
 		}, filter);
 	}
 
-	/** Runs the next request the app started in WeatherService until it stops itself; returns the broadcast actions. */
 	private List<String> runNextRequest() throws InterruptedException {
+		return runNextRequests(1);
+	}
+
+	/** Runs the next requests the app started in one WeatherService until it stops itself; returns the broadcast actions. */
+	private List<String> runNextRequests(int count) throws InterruptedException {
 		Intent request = shadowOf(app).getNextStartedService();
 		assertEquals(WeatherService.class.getName(), request.getComponent().getClassName());
 		ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
+		for (int i = 2; i <= count; i++) {
+			service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, i);
+		}
 		long end = System.currentTimeMillis() + 30000;
 		while (!shadowOf(service.get()).isStoppedBySelf()) {
 			assertTrue("service still running", System.currentTimeMillis() < end);
@@ -166,7 +173,10 @@ public class WeatherServiceTest {
 	public void aRegionsTextForecastIsStoredWithItsPeriodsAndParagraphs() throws Exception {
 		shadowOf(app).clearStartedServices();
 		WeatherServiceHelper.updateRegion(app, Region.SW_ENGLAND);
-		assertEquals(List.of("region_update_broadcast"), runNextRequest());
+		// Another region asked for while the first is queued is fetched too
+		WeatherServiceHelper.updateRegion(app, Region.STRATHCLYDE);
+		assertEquals(List.of("region_update_broadcast", "region_update_broadcast"), runNextRequests(2));
+		assertEquals(1, count(Uri.withAppendedPath(RegionForecastProvider.REGION_CODE_FIELD_CONTENT_URI, "st")));
 		Cursor forecast = app.getContentResolver().query(Uri.withAppendedPath(RegionForecastProvider.REGION_CODE_FIELD_CONTENT_URI, "sw"),
 				null, null, null, null);
 		assertTrue(forecast.moveToFirst());

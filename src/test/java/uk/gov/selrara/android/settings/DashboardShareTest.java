@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.gov.selrara.android.Consts;
@@ -67,6 +68,7 @@ public class DashboardShareTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs the app
 	public void eachViewGoesToEmailAsItsScreenshotWithTheWorldSitesForecastText() throws Exception {
 		ComponentName gmail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);

@@ -1,6 +1,7 @@
 package uk.gov.selrara.android.warnings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -109,6 +113,12 @@ public class WeatherWarningScreensTest {
 				warningIntent(Region.SW_ENGLAND)).setup().get();
 		waitForMap(activity, R.id.activity_warning_view_pager, 0);
 		assertEquals("Today : UK overview", dateText(activity, R.id.activity_warning_view_pager, 0));
+		// A square a day on the white screen, today's among them
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		activity.findViewById(R.id.activity_warning_view_page_indicator).draw(canvas);
+		for (int i = 0; i < 5; i++) {
+			assertNotEquals(Color.WHITE, shadowOf(canvas).getDrawnRect(i).paint.getColor());
+		}
 
 		ViewPager pager = activity.findViewById(R.id.activity_warning_view_pager);
 		pager.setCurrentItem(4);
@@ -122,8 +132,13 @@ public class WeatherWarningScreensTest {
 	public void switchesToTheRegionMapAndChoosesAnotherRegion() throws Exception {
 		WeatherWarningActivity activity = Robolectric.buildActivity(WeatherWarningActivity.class,
 				warningIntent(Region.SW_ENGLAND)).setup().get();
+		// A swipe of the UK maps a day on and back, each settled as the screen draws it
+		ViewPager overview = activity.findViewById(R.id.activity_warning_view_pager);
+		overview.setCurrentItem(1, false);
+		overview.setCurrentItem(0, false);
 		activity.findViewById(R.id.actionbar_map_button).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warning_view_pager_uk).getVisibility());
+		assertEquals("the region maps show today too", 0, activity.findViewById(R.id.activity_warning_view_pager_uk).getScrollX());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_warning_view_pager).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.actionbar_button0_layout).getVisibility());
 		waitForMap(activity, R.id.activity_warning_view_pager_uk, 0);
