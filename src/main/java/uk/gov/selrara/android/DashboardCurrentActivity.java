@@ -497,7 +497,8 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		if(!mIsPageSetFromWidget){
 			// The widget extra holds a site id, not a page. Its index among the selected site ids
 			// becomes the page, plus one when a current-location site that isn't saved exists, since
-			// that site sits in front of the saved ones (a saved one is already in the list). Example: selected ids "12" and "34" with widget site 34
+			// that site sits in front of the saved ones (a saved one is already in the list).
+			// Example: selected ids "12" and "34" with widget site 34
 			// give index 1, so page 2 with a current-location site and page 1 without. An id not
 			// in the list leaves the saved page.
 			Long widgetLaunchSite = getIntent().getLongExtra(EXTRA_WIDGET_FORECAST_PAGE, 0);
