@@ -190,23 +190,18 @@ public class AlsatoOverlayGestureDetector extends GestureDetector {
 	}
 	
 	/**
-	 * Clears only when a tap point is stored. With lastTapPoint null it leaves the flags and
-	 * zoomEvent unchanged and returns false. The scroll events and distances are never cleared
-	 * here.
+	 * Clears the flags, zoomEvent and tap point every time. Returns false when no tap point was
+	 * stored. The scroll events and distances are never cleared here.
 	 */
 	protected boolean resetState() {
-		boolean resetState = false;
-		if (!this.isReset()) {
-			this.lastTapPoint = null;
-			this.inLongPress = false;
-			this.inLongPressMoved = false;
-			this.inMoving = false;
-			this.zoomEvent = null;
-			this.longPressMotionEvent = null;
-			this.inLongPressMoved = false;
-			
-			resetState = true;
-		}
+		boolean resetState = !this.isReset();
+		this.lastTapPoint = null;
+		this.inLongPress = false;
+		this.inLongPressMoved = false;
+		this.inMoving = false;
+		this.zoomEvent = null;
+		this.longPressMotionEvent = null;
+		this.inLongPressMoved = false;
 		
 		return resetState;
 	}
