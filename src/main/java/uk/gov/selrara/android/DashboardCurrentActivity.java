@@ -1410,6 +1410,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 					if (!mFiveDayForecastExpanded) {
 	
 						((AQuery)aq.id(fiveDayForecast)).animate(SLIDE_UP_ANIMATION);
+						mFiveDayForecastExpanded = true;
 						
 					}
 					
@@ -1470,6 +1471,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 					if (!mSubDayForecastExpanded) {
 						SLIDE_UP_ANIMATION.setDuration(800);
 						((AQuery)aq.id(subdayforecast)).animate(SLIDE_UP_ANIMATION);
+						mSubDayForecastExpanded = true;
 					}
 				}else {
 
@@ -1500,6 +1502,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		
 		fiveDayForecast.setVisibility(View.VISIBLE);
 		subDayforecast.setVisibility(View.GONE);
+		mSubDayForecastExpanded = false;
 		if(shouldAnimate){
 			if (PreferencesConfig.isAnimationEnabled()) {
 				Animation slideDownSubDay = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -1930,7 +1933,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 								weatherWarning.setmValidFrom(warningValidFrom);
 								weatherWarning.setmValidTo(warningValidTo);
 								
-								if(weatherWarning.getValidToDate().after(new Date())){
+								if(weatherWarning.getValidToDate() == null || weatherWarning.getValidToDate().after(new Date())){
 									validWarningCode = e.trim();
 									weatherWarningsForUK.add(weatherWarning);
 								}
@@ -1938,8 +1941,10 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 						}
 
 					}
+					cursor.close();
 
 				}
+				weatherWarningCursor.close();
 				if(warningsOverideRegion != null){
 					QLog.i("size of warnigns found for "+ warningsOverideRegion.getCode()+" is "+weatherWarningsForRegion.size());
 				}
