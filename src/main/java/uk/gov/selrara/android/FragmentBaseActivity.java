@@ -99,7 +99,7 @@ public abstract class FragmentBaseActivity extends FragmentActivity{
 				startActivity(infoIntent);
 				break;
 			default:
-				consumed = super.onOptionsItemSelected(item);
+				consumed = super.onMenuItemSelected(featureId, item);
 				break;
 		}
 		return consumed;
