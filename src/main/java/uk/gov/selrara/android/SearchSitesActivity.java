@@ -416,7 +416,7 @@ public class SearchSitesActivity extends Activity {
 
                 String currentSiteReadLine;
                 while ((currentSiteReadLine = responseReader.readLine()) != null) {
-                    if (!TextUtils.isEmpty(currentSiteReadLine)) {
+                    if (!TextUtils.isEmpty(currentSiteReadLine) && currentSiteReadLine.indexOf(',') >= 0) {
                         // Each non-empty line holds the name, one more field, then the site id,
                         // each followed by a comma.
                         final String currentSiteName = currentSiteReadLine.substring(0, currentSiteReadLine.indexOf(','));
@@ -508,7 +508,7 @@ public class SearchSitesActivity extends Activity {
                 final BufferedReader responseReader = new BufferedReader(new InputStreamReader(mUrl.openStream()));
                 String currentSiteReadLine;
                 while ((currentSiteReadLine = responseReader.readLine()) != null) {
-                    if (!TextUtils.isEmpty(currentSiteReadLine)) {
+                    if (!TextUtils.isEmpty(currentSiteReadLine) && currentSiteReadLine.indexOf(',') >= 0) {
                         final String currentSitePostcode = currentSiteReadLine.substring(0, currentSiteReadLine.indexOf(','));
                         // Only list the found sites if the query begins with
                         // the found postcode, compared without spaces and in
