@@ -348,6 +348,13 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 		// foreground.
 		restartTileLoader();
 
+		// A load cancelled in onPause before it finished is started again. The flag set by the
+		// state save is dropped, so the layer chosen once it has loaded is shown.
+		if (!mIsNewActivity && !mLoadedLayers) {
+			mIsInstanceStateSaved = false;
+			doLoadDataTask();
+		}
+
 		// On the first resume the load started in onCreate is still running; onPostExecute calls
 		// onCompletedStartup for that case.
 		if (!mIsNewActivity) {
@@ -644,34 +651,37 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 				// the Wind click skips the timestep buttons.
 				mIsActivityResuming = true;
 
-				if(mCurrentSelectedLayer == "Weather") {
+				// The name is cleared first, so the click below registers as a change and the
+				// layer is loaded again.
+				String layer = mCurrentSelectedLayer;
+				mCurrentSelectedLayer = "";
+				if("Weather".equals(layer)) {
 					onClick(mRightWeatherButton);
 				} 
-				else if(mCurrentSelectedLayer == "Temperature") {
+				else if("Temperature".equals(layer)) {
 					onClick(mTempButton);
 				}
-				else if(mCurrentSelectedLayer == "Wind") {
+				else if("Wind".equals(layer)) {
 					onClick(mWindButton);
 				}
-				else if(mCurrentSelectedLayer == "UV") {
+				else if("UV".equals(layer)) {
 					onClick(mUVButton);
 				}
-				else if(mCurrentSelectedLayer == "Cloud") {
+				else if("Cloud".equals(layer)) {
 					onClick(mCloudButton);
 				}
-				else if(mCurrentSelectedLayer == "Pressure") {
+				else if("Pressure".equals(layer)) {
 					onClick(mPressureButton);
 				}
 				else {
 					mIsActivityResuming = false;
 					
-					// With no stored layer, Rainfall is the default. Otherwise the name is cleared
-					// so the click registers as a change and the button in mSelectedRightBarView
-					// is applied again; a null view is ignored by onClick.
-					if (TextUtils.isEmpty(mCurrentSelectedLayer)) {
+					// With no stored layer, Rainfall is the default, as it is when a restored
+					// activity has no button in mSelectedRightBarView yet. Otherwise that button
+					// is applied again.
+					if (TextUtils.isEmpty(layer) || mSelectedRightBarView == null) {
 						onClick(mRainButton);						
 					} else {
-						mCurrentSelectedLayer = "";
 						onClick(mSelectedRightBarView);
 					}
 				}
