@@ -91,8 +91,8 @@ public final class InMobiAdvertiser extends Advertiser<FrameLayout, IMAdView> {
 
         mAdRequest =  new IMAdRequest();
         // This single request is reused for every load, so all requests from this advertiser go
-        // out in test mode.
-        mAdRequest.setTestMode(true);
+        // out as live requests.
+        mAdRequest.setTestMode(false);
 
         getAdView().setIMAdListener(mAdListener);
         // The same request is set on the view and also passed again to each loadNewAd call.
