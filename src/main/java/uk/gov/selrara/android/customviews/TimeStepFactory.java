@@ -61,6 +61,7 @@ public class TimeStepFactory {
             TileImageForecastLayer forecastLayer = (TileImageForecastLayer) itrLayer.next();
             // One map is reused for all layers, so it is emptied for each layer.
             timestepButtonDates.clear();
+            iconTimestepLayout = null;
 
             // Pick the button layout for the map layer by its display name
             if (forecastLayer.getmLayerDisplayName().equalsIgnoreCase("Rainfall")) {
@@ -83,8 +84,8 @@ public class TimeStepFactory {
                 buildImageTimeStepsUsingInts(currentCal, imageServiceLayer, timestepButtonDates);
             }
 
-            // The layout keeps its previous value when the name matches none of the three. If it
-            // is still null, createTimestepButtons does nothing.
+            // The layout is null when the name matches none of the three. If it is null,
+            // createTimestepButtons does nothing.
             createTimestepButtons(ctx, iconTimestepLayout, timestepButtonDates,useKeyAsTimestep);
         }
     }
