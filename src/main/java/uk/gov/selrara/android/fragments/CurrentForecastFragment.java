@@ -169,7 +169,7 @@ public class CurrentForecastFragment extends Fragment
   private ListView                                         mFiveDayListView;
   private ListView                                         mSubDayListView;
   /**
-   * One observer per fragment. It is registered in onActivityCreated and unregistered in onStop.
+   * One observer per fragment. It is registered in onStart and unregistered in onStop.
    */
   private final DayForecastObserver                        mFiveDayForecastObs                       = new DayForecastObserver(null);
   private String                                           mForecastSummaryText;
@@ -346,7 +346,6 @@ public class CurrentForecastFragment extends Fragment
     getLoaderManager().initLoader(LoaderIds.FORECAST_LOADER_ID, null, mLoaderCallback);
     // Update the current level
     updateForecastLevels(false);
-    registerFiveDayObserver();
 
     // When the sub-day panel is visible on creation, the five-day layout under it is made visible
     // too.
@@ -370,6 +369,13 @@ public class CurrentForecastFragment extends Fragment
     super.onSaveInstanceState(outState);
     outState.putLong(BaseColumns._ID, mSiteId);
     outState.putString("name", mSiteName);
+  }
+
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    registerFiveDayObserver();
   }
 
   @Override
@@ -1513,7 +1519,7 @@ public class CurrentForecastFragment extends Fragment
     @Override
     public void onLoaderReset(Loader<Cursor> loader)
     {
-      // The overview cursor is not held by an adapter, since populateView reads it and closes it,
+      // The overview cursor is not held by an adapter, since populateView only reads it,
       // so there is nothing to clear for FORECAST_LOADER_ID.
       switch (loader.getId())
       {
@@ -1586,7 +1592,7 @@ public class CurrentForecastFragment extends Fragment
 
   /**
    * If the fragment is detached, the cursor is only closed. Otherwise the overview is filled from
-   * the cursor's current row, and the cursor is closed at the end.
+   * the cursor's current row, and the loader keeps the cursor.
    */
   private void populateView(View view, Cursor c)
   {
@@ -1670,14 +1676,14 @@ public class CurrentForecastFragment extends Fragment
           if(Utils.getGMTOffset() != 0)
           {
             Utils.removeGMTOffset(now);
-            Utils.removeGMTOffset(sunriseCal); 
-            Utils.removeGMTOffset(sunsetCal);
+            if (sunriseCal != null) Utils.removeGMTOffset(sunriseCal); 
+            if (sunsetCal != null) Utils.removeGMTOffset(sunsetCal);
           }
 
           QLog.i("NOW NOW : " + new Date(now.getTimeInMillis()));
           QLog.i("Forecast: " + new Date(forecastCal.getTimeInMillis()));
-          QLog.i("Sunrise : " + new Date(sunriseCal.getTimeInMillis()));
-          QLog.i("Sunset  : " + new Date(sunsetCal.getTimeInMillis()));
+          QLog.i("Sunrise : " + (sunriseCal != null ? new Date(sunriseCal.getTimeInMillis()) : null));
+          QLog.i("Sunset  : " + (sunsetCal != null ? new Date(sunsetCal.getTimeInMillis()) : null));
 
           mForecastSummaryText = getResources().getString(R.string.fragment_current_forecast_summary_text_today);
           mTempMaxMinText = getResources().getString(R.string.current_forecast_maximum_temp_label);
@@ -1843,11 +1849,6 @@ public class CurrentForecastFragment extends Fragment
           showFiveDayForecast(true);
         }
       });
-
-      if (c != null)
-      {
-        c.close();
-      }
     }
 
   }
