@@ -53,6 +53,9 @@ public final class Phase3AdFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mAdvertiser != null) {
+            mAdvertiser.destroy(this);
+        }
         mAdvertiser = newAdvertiser(this, inflater, container);
         // Applies a listener that was set before the view existed.
         mAdvertiser.setAdvertiserListener(mAdvertiserListener);
