@@ -152,9 +152,9 @@ public class SelraRaIconOverlay extends ItemizedOverlay<SelraRaIconOverlayItem> 
 			}
 		}
 			
-		// Called outside the lock: populate calls size and createItem, and each of them takes the
-		// lock itself.
-		populate();
+		// Posted to the UI thread outside the lock: populate calls size and createItem, and each of
+		// them takes the lock itself.
+		messageHandler.sendEmptyMessage(MSG_POPULATE_NOW);
 		ctx.postInvalidateMap();
 
 	}
@@ -213,7 +213,11 @@ public class SelraRaIconOverlay extends ItemizedOverlay<SelraRaIconOverlayItem> 
 		if (!shadow) {
 			super.draw(canvas, mapView, shadow);
 			
-			for (final SelraRaIconOverlayItem overlayItem : mOverlays) {
+			final List<SelraRaIconOverlayItem> items;
+			synchronized (mOverlays) {
+				items = new ArrayList<SelraRaIconOverlayItem>(mOverlays);
+			}
+			for (final SelraRaIconOverlayItem overlayItem : items) {
 				// An item with value Integer.MIN_VALUE ends the label pass, so no later item gets
 				// a label.
 				if (overlayItem.getCustomValue() == Integer.MIN_VALUE)
