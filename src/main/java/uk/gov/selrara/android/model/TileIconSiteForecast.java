@@ -65,6 +65,9 @@ public class TileIconSiteForecast {
 		copy.mFeelsLikeTemperature = this.mFeelsLikeTemperature;
 		copy.mFeelsLikeTemperatureUnit = this.mFeelsLikeTemperatureUnit;
 		
+		copy.lon = this.lon;
+		copy.lat = this.lat;
+		
 		return copy;
 	}
 
