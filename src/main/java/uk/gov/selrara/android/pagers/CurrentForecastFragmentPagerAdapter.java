@@ -31,9 +31,9 @@ public class CurrentForecastFragmentPagerAdapter extends SavedSitesPagerAdapter 
     @Override
     public int getCount() {
         int tabCount = super.getCount();
-        // With the locations tab hidden, one page fewer is reported for counts up to 9, e.g. 5
-        // sites give 4 pages; 10 or more keep the full count.
-        if(mHideLocationsTab && tabCount <= 9)
+        // With the locations tab hidden, one page fewer is reported for counts from 1 to 9, e.g. 5
+        // sites give 4 pages; 0, or 10 or more, keep the full count.
+        if(mHideLocationsTab && tabCount > 0 && tabCount <= 9)
             return tabCount - 1; /// reduce Tab Count
         return tabCount;
     }
