@@ -86,8 +86,8 @@ public class ForecastParser extends BaseParser {
         final SiteForecast locationForecast = new SiteForecast();
         final List<DayForecast> dayForecasts = new ArrayList<DayForecast>();
         // A single mutable DayForecast and Forecast are filled by all listeners and copied at each
-        // element end. They are never reset, so a value missing from one element keeps the
-        // previous element's value.
+        // element end. The Forecast values are cleared when each WeatherParameters block starts;
+        // the DayForecast is never reset, so a value missing from one Day keeps the previous Day's value.
         final DayForecast dayForecastCurrent = new DayForecast();
         final List<Forecast> timeStepForecasts = new ArrayList<Forecast>();
         final Forecast forecastCurrent = new Forecast();
@@ -194,6 +194,7 @@ public class ForecastParser extends BaseParser {
         });
         weatherParamsDay.setStartElementListener(new StartElementListener() {
             public void start(Attributes attributes) {
+                clearValues(forecastCurrent);
             }
         });
         weatherParamsDay.setEndElementListener(new EndElementListener() {
@@ -273,6 +274,7 @@ public class ForecastParser extends BaseParser {
 
         weatherParamsNight.setStartElementListener(new StartElementListener() {
             public void start(Attributes attributes) {
+                clearValues(forecastCurrent);
             }
         });
         weatherParamsNight.setEndElementListener(new EndElementListener() {
@@ -365,6 +367,11 @@ public class ForecastParser extends BaseParser {
                 timeStepForecasts.clear();
             }
         });
+        weatherParamsTimeStep.setStartElementListener(new StartElementListener() {
+            public void start(Attributes attributes) {
+                clearValues(forecastCurrent);
+            }
+        });
         weatherParamsTimeStep.setEndElementListener(new EndElementListener() {
             public void end() {
                 // Adds one Forecast per TimeStep, in document order.
@@ -447,6 +454,21 @@ public class ForecastParser extends BaseParser {
             return null;
         }
         return locationForecast;
+    }
+
+    private static void clearValues(Forecast f) {
+        final String none = null;
+        f.setmFeelLikeTemp(none);
+        f.setmWindGust(none);
+        f.setmMaxUvIndex(none);
+        f.setmPressure(none);
+        f.setmRainProb(none);
+        f.setmRelHumidity(none);
+        f.setmWeatherType(none);
+        f.setmTemperature(none);
+        f.setmVisibility(none);
+        f.setmWindDirection(none);
+        f.setmWindSpeed(none);
     }
 
 }
