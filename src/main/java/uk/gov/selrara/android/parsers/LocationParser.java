@@ -44,45 +44,46 @@ public class LocationParser extends BaseParser {
 	 * @return A list of Site objects
 	 */
 	public List<Site> parse() {
-		final Site currentSite = new Site();
+		final Site[] currentSite = new Site[1];
 		RootElement root = new RootElement(XS);
 		final List<Site> sites = new ArrayList<Site>();
 		Element site = root.getChild(X);
 		site.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
+				currentSite[0] = new Site();
 				if (attributes.getValue(attributes.getIndex(SITEID)) != null) {
-					currentSite.setmSiteId(attributes.getValue(attributes
+					currentSite[0].setmSiteId(attributes.getValue(attributes
 							.getIndex(SITEID)));
 				}
 				if (attributes.getValue(attributes.getIndex(SITENAME)) != null) {
-					currentSite.setmSiteName(attributes.getValue(attributes
+					currentSite[0].setmSiteName(attributes.getValue(attributes
 							.getIndex(SITENAME)));
 				}
 				if (attributes.getValue(attributes.getIndex(SITETYPE)) != null) {
-					currentSite.setmSiteType(attributes.getValue(attributes
+					currentSite[0].setmSiteType(attributes.getValue(attributes
 							.getIndex(SITETYPE)));
 				}
 				if (attributes.getValue(attributes.getIndex(MAPZOOM)) != null) {
-					currentSite.setmMapZoom(attributes.getValue(attributes
+					currentSite[0].setmMapZoom(attributes.getValue(attributes
 							.getIndex(MAPZOOM)));
 				}
 				if (attributes.getValue(attributes.getIndex(LATITUDE)) != null) {
-					currentSite.setmLatitude(attributes.getValue(attributes
+					currentSite[0].setmLatitude(attributes.getValue(attributes
 							.getIndex(LATITUDE)));
 				}
 				if (attributes.getValue(attributes.getIndex(LONGITUDE)) != null) {
-					currentSite.setmLongitude(attributes.getValue(attributes
+					currentSite[0].setmLongitude(attributes.getValue(attributes
 							.getIndex(LONGITUDE)));
 				}
 				if (attributes.getValue(attributes.getIndex(REGION)) != null) {
-					currentSite.setmRegion(attributes.getValue(attributes
+					currentSite[0].setmRegion(attributes.getValue(attributes
 							.getIndex(REGION)));
 				}
 			}
 		});
 		site.setEndElementListener(new EndElementListener() {
 			public void end() {
-				sites.add(currentSite.copy());
+				sites.add(currentSite[0].copy());
 			}
 
 		});
@@ -102,48 +103,49 @@ public class LocationParser extends BaseParser {
 	 * @return A list of Site objects
 	 */
 	public List<Site> parse(Context context, String sitesFilename) {
-		final Site currentSite = new Site();
+		final Site[] currentSite = new Site[1];
 		RootElement root = new RootElement(XS);
 		final List<Site> sites = new ArrayList<Site>();
 		Element site = root.getChild(X);
 		site.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
+				currentSite[0] = new Site();
 				if (attributes.getValue(attributes.getIndex(SITEID)) != null) {
-					currentSite.setmSiteId(attributes.getValue(attributes
+					currentSite[0].setmSiteId(attributes.getValue(attributes
 							.getIndex(SITEID)));
 				}
 				if (attributes.getValue(attributes.getIndex(SITENAME)) != null) {
-					currentSite.setmSiteName(attributes.getValue(attributes
+					currentSite[0].setmSiteName(attributes.getValue(attributes
 							.getIndex(SITENAME)));
 				}
 				if (attributes.getValue(attributes.getIndex(SITETYPE)) != null) {
-					currentSite.setmSiteType(attributes.getValue(attributes
+					currentSite[0].setmSiteType(attributes.getValue(attributes
 							.getIndex(SITETYPE)));
 				}
 				if (attributes.getValue(attributes.getIndex(MAPZOOM)) != null) {
-					currentSite.setmMapZoom(attributes.getValue(attributes
+					currentSite[0].setmMapZoom(attributes.getValue(attributes
 							.getIndex(MAPZOOM)));
 				}
 				if (attributes.getValue(attributes.getIndex(LATITUDE)) != null) {
-					currentSite.setmLatitude(attributes.getValue(attributes
+					currentSite[0].setmLatitude(attributes.getValue(attributes
 							.getIndex(LATITUDE)));
 				}
 				if (attributes.getValue(attributes.getIndex(LONGITUDE)) != null) {
-					currentSite.setmLongitude(attributes.getValue(attributes
+					currentSite[0].setmLongitude(attributes.getValue(attributes
 							.getIndex(LONGITUDE)));
 				}
 				if (attributes.getValue(attributes.getIndex(REGION)) != null) {
-					currentSite.setmRegion(attributes.getValue(attributes
+					currentSite[0].setmRegion(attributes.getValue(attributes
 							.getIndex(REGION)));
 				} else {
 					// No region attribute: use the placeholder region
-					currentSite.setmRegion("xx");
+					currentSite[0].setmRegion("xx");
 				}
 			}
 		});
 		site.setEndElementListener(new EndElementListener() {
 			public void end() {
-				sites.add(currentSite.copy());
+				sites.add(currentSite[0].copy());
 			}
 
 		});
