@@ -288,7 +288,11 @@ public class TileIconForecastParser extends BaseParser implements Runnable {
 				double lat = c.getDouble(1);				 
 				tileIconSiteForecast.setLon(lon);
 				tileIconSiteForecast.setLat(lat);
+				c.close();
 			} else {
+				if (c != null) {
+					c.close();
+				}
 				return false;
 			}
 		}
