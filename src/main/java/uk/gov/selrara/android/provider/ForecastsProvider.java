@@ -181,11 +181,11 @@ public class ForecastsProvider extends ContentProvider {
 	}
 	
 	/**
-	 * Only the time of day is compared, never the date, and 'now' is in UTC. At 14:30 UTC the
-	 * bound is '11:30:00', so any timestep row whose time is 11:30 or later passes. At 01:00 UTC
-	 * the bound wraps to '22:00:00'.
+	 * The full date and time are compared, and 'now' is in UTC. At 14:30 UTC the bound is
+	 * 11:30:00 of the same day, so any timestep row from then on passes. At 01:00 UTC the bound
+	 * is 22:00:00 of the previous day.
 	 */
-	private static final String WHERE_NOW_AND_TYPE_IS_TIMESTEP = "time(forecast_time)>=time('now','-3 hour') AND forecast_type="+ FORECAST_TYPE_TIMESTEP;
+	private static final String WHERE_NOW_AND_TYPE_IS_TIMESTEP = "datetime(forecast_time)>=datetime('now','-3 hour') AND forecast_type="+ FORECAST_TYPE_TIMESTEP;
 	private static final String WHERE_TYPE_IS_TIMESTEP = "forecast_type="+ FORECAST_TYPE_TIMESTEP;
 	
 	/**
