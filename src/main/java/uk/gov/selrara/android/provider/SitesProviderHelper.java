@@ -132,6 +132,7 @@ public class SitesProviderHelper {
         if( cursor != null ) {
             siteCount = cursor.getCount();
             QLog.d("Saved sites count: " + siteCount);
+            cursor.close();
         }
         return siteCount;
     }
@@ -198,6 +199,7 @@ public class SitesProviderHelper {
         if( ( cursor != null ) && ( cursor.getCount() > 0 ) ) {
             cursor.moveToFirst();
             String siteId = cursor.getString( cursor.getColumnIndex( "_id" ) );
+            cursor.close();
             Uri siteUri = Uri.withAppendedPath( SitesProvider.CONTENT_URI, siteId );
             deleted = ( 1 == ctx.getContentResolver().delete( siteUri, null, null ) );
         }
@@ -215,6 +217,7 @@ public class SitesProviderHelper {
         if( ( cursor != null ) && ( cursor.getCount() > 0 ) ) {
             cursor.moveToFirst();
             String siteId = cursor.getString( cursor.getColumnIndex( "_id" ) );
+            cursor.close();
             // The ID is read as a string and parsed, so a non-numeric value throws here.
             Uri updateUri = ContentUris.withAppendedId( SitesProvider.CONTENT_URI, Long.valueOf( siteId ) );
             final ContentValues cv = new ContentValues();
@@ -319,6 +322,7 @@ public class SitesProviderHelper {
         if( ( cursor != null ) && ( cursor.getCount() > 0 ) ) {
             cursor.moveToFirst();
             order = cursor.getString( cursor.getColumnIndex( "user_order" ) );
+            cursor.close();
         }
 
         return order;
@@ -365,6 +369,9 @@ public class SitesProviderHelper {
         // An empty cursor becomes null, so callers need only a null check. A non-null result
         // always has at least one row.
         if ( (cursor == null) || (cursor.getCount() <= 0) ) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;
@@ -376,6 +383,7 @@ public class SitesProviderHelper {
         if ( (cursor != null) && ( cursor.getCount() > 0 ) ) {
             cursor.moveToFirst();
             siteName = cursor.getString( cursor.getColumnIndex( "name" ) );
+            cursor.close();
         }
         else {
             siteName = null;
@@ -399,6 +407,7 @@ public class SitesProviderHelper {
             cursor.moveToFirst();
 
             offset = cursor.getLong(cursor.getColumnIndex("map_zoom"));
+            cursor.close();
         }
         else {
             offset = 0;
@@ -422,6 +431,7 @@ public class SitesProviderHelper {
             cursor.moveToFirst();
 
             offset = Utils.getOlsenTimeOffsetMilli(cursor.getLong(cursor.getColumnIndex("map_zoom")));
+            cursor.close();
         }
         else {
             offset = 0;
@@ -449,6 +459,7 @@ public class SitesProviderHelper {
             cursor.moveToFirst();
 
             offset = Utils.getOlsenTimeOffsetMilliWithDate(cursor.getLong(cursor.getColumnIndex("map_zoom")), t);
+            cursor.close();
         }
         else {
             offset = 0;
@@ -463,6 +474,7 @@ public class SitesProviderHelper {
            cursor.moveToFirst();
            // The stored ID is compared as a number, so a string such as "007" matches siteId 7.
            long currentId = Long.valueOf(cursor.getString( cursor.getColumnIndex( "_id" ) ));
+           cursor.close();
            if ( currentId == siteId ) {
                isCurrent = true;
            }
@@ -478,6 +490,9 @@ public class SitesProviderHelper {
         // Same contract as getSiteCursor: null when no current site is found, otherwise at least
         // one row.
         if ((cursor == null) || (cursor.getCount() <= 0)) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;
@@ -613,6 +628,7 @@ public class SitesProviderHelper {
                 savedSiteIdNames.put( cursor.getInt( cursor.getColumnIndex( "_id" ) )
                                     , cursor.getString( cursor.getColumnIndex( "name" ) )                );
             }
+            cursor.close();
         }
         return savedSiteIdNames;
     }
@@ -629,6 +645,7 @@ public class SitesProviderHelper {
             savedSiteIds[i++] = cursor.getLong(cursor.getColumnIndex("_id"));
         }
 
+        cursor.close();
         return savedSiteIds;
     }
     /**
@@ -647,6 +664,7 @@ public class SitesProviderHelper {
             while( cursor.moveToNext() ) {
                 savedSiteNames.add(cursor.getString(cursor.getColumnIndex("_id")));
             }
+            cursor.close();
         }
         else {
             QLog.i("getSelectedSiteIds >> cursor is null");
@@ -677,6 +695,7 @@ public class SitesProviderHelper {
             savedSiteIds[i++] = cursor.getLong(cursor.getColumnIndex("_id"));
         }
 
+        cursor.close();
         return savedSiteIds;
     }
 
@@ -713,6 +732,7 @@ public class SitesProviderHelper {
             }
         }
 
+        cursor.close();
         return savedSiteNames;
     }
 
@@ -729,6 +749,7 @@ public class SitesProviderHelper {
             }
         }
 
+        cursor.close();
         return savedSiteNames;
     }
 
@@ -749,6 +770,7 @@ public class SitesProviderHelper {
             savedSiteIdNames.put(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")));
         }
 
+        cursor.close();
         return savedSiteIdNames;
     }
 
@@ -771,6 +793,7 @@ public class SitesProviderHelper {
             while (cursor.moveToNext()) {
                 siteRegion = Region.getRegionForCode(cursor.getString(cursor.getColumnIndex("region")));
             }
+            cursor.close();
         }
         else {
             siteRegion = Region.UK;
@@ -799,6 +822,7 @@ public class SitesProviderHelper {
             // SAVED_SITES_PROJECTION_NAMES.
             siteSearchMap.put(cursor.getInt(0), cursor.getString(1));
         }
+        cursor.close();
         // now sort the map by value
         siteSearchMap.sortByValue();
 
