@@ -47,7 +47,7 @@ public class WeatherWarningLocalAuthorityProvider extends ContentProvider
 		"/" + TABLE_NAME.toLowerCase() + "/" + LOCAL_AUTHORITY_EFFECTED);
 	public static final Uri WEATHER_WARNINGS_EFFECTING_LOCAL_AUTHORITY_CONTENT_URI = 
 		Uri.parse("content://" + AUTHORITY + 
-		"/" + TABLE_NAME.toLowerCase() + "/" + "warnings_effecting_local_authority");
+		"/" + TABLE_NAME.toLowerCase() + "/" + "warnings_effecting_authority");
 	private static final int WEATHER_WARNING_LOCAL_AUTHORITY = 1;
 	private static final int WEATHER_WARNING_LOCAL_AUTHORITY__ID = 2;
 	private static final int WEATHER_WARNING_LOCAL_AUTHORITY_WEATHER_WARNING_ID = 3;
