@@ -78,6 +78,7 @@ public class WeatherWarningProviderHelper {
             // Clear all warnings for now..
             ctx.getContentResolver().delete(WeatherWarningProvider.CONTENT_URI, null, null);
             ctx.getContentResolver().delete(WeatherWarningRegionsProvider.CONTENT_URI, null, null);
+            ctx.getContentResolver().delete(WeatherWarningLocalAuthorityProvider.CONTENT_URI, null, null);
 
             // Insert all...
             for (WeatherWarning ww : weatherWarnings) {
@@ -329,8 +330,9 @@ public class WeatherWarningProviderHelper {
                 String rtegions = c.getString(regions);
 
                  QLog.i("WARNINGTEST: warnings id:" + idOfWarning + " regions: " + rtegions );
+                Cursor warningDetailsCursor = null;
                 try {
-                    Cursor warningDetailsCursor = getWeatherWarningCursor(context, idOfWarning);
+                    warningDetailsCursor = getWeatherWarningCursor(context, idOfWarning);
                     QLog.i("WARNINGTEST: warningDetailsCursor:"
                             + (warningDetailsCursor != null ? warningDetailsCursor.getCount() : 0));
 
@@ -371,6 +373,7 @@ public class WeatherWarningProviderHelper {
                                    ww.setLocalAuthoritiesEffected(localAuthorityList);
                                }
                            }
+                           localAuthoritiesCursor.close();
 
                            // valid_to must parse in ISO8601_FULL_DATE_FORMAT. A failed parse ends
                            // up in the catch below.
@@ -395,9 +398,14 @@ public class WeatherWarningProviderHelper {
                     // break stops at the first bad row, but the warnings collected so far are
                     // still sorted and returned.
                     break;
+                } finally {
+                    if (warningDetailsCursor != null) {
+                        warningDetailsCursor.close();
+                    }
                 }
 
             } while (c.moveToNext());
+            c.close();
 
             // Sort by date /level..
             Collections.sort(warnings, new WeatherWarning.WeatherWarningDateThenLevelComparator());
@@ -406,6 +414,7 @@ public class WeatherWarningProviderHelper {
         }
 
         // Reached with an empty list when no regions row matches.
+        c.close();
         return warnings;
     }
 
