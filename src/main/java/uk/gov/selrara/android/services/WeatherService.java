@@ -95,8 +95,10 @@ public class WeatherService extends BaseService  {
 	private final Handler.Callback mHandlerCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             boolean servicesStillRunning = runWeatherService((Intent)msg.obj);
-            if (!servicesStillRunning) {
-                stopSelf();
+            synchronized (mRunningServices) {
+                if (!servicesStillRunning && !areAnyWeatherServicesRunnning()) {
+                    stopSelf(mLastStartId);
+                }
             }
             return true;
         }
@@ -108,6 +110,8 @@ public class WeatherService extends BaseService  {
      * without an id stores an empty set for its type.
      */
     private final EnumMap<ServiceType, Set<Long>> mRunningServices = new EnumMap<ServiceType, Set<Long>>(ServiceType.class);
+
+    private int mLastStartId;
 	
 	public void onCreate() {
 		QLog.v("Service state: onCreate");
@@ -202,14 +206,17 @@ public class WeatherService extends BaseService  {
 		
 		// The id is read the same way here and in runWeatherService, so the entry set now is the
 		// one cleared when the work finishes.
-		if (!isWeatherServiceRunning(incomingType, id)) {
-			QLog.v("Start service for type: " + incomingType + " : " + id);
-			setWeatherServiceRunning(incomingType, id, true);
-			Message msg = mServiceHandler.obtainMessage(0);
-			msg.obj = intent;
-			mServiceHandler.sendMessage(msg);
-		} else {
-			QLog.v("There is a currently running service for type: " + incomingType + " : " + id);
+		synchronized (mRunningServices) {
+			mLastStartId = startId;
+			if (!isWeatherServiceRunning(incomingType, id)) {
+				QLog.v("Start service for type: " + incomingType + " : " + id);
+				setWeatherServiceRunning(incomingType, id, true);
+				Message msg = mServiceHandler.obtainMessage(0);
+				msg.obj = intent;
+				mServiceHandler.sendMessage(msg);
+			} else {
+				QLog.v("There is a currently running service for type: " + incomingType + " : " + id);
+			}
 		}
 		// Not sticky: after the process is killed, this method is not called again with a null
 		// intent.
@@ -307,9 +314,11 @@ public class WeatherService extends BaseService  {
 		} catch (ClassCastException cce) {
 
 		}
-		setWeatherServiceRunning(type, id, false);
-		// False here makes the handler callback stop the service.
-		return areAnyWeatherServicesRunnning();
+		synchronized (mRunningServices) {
+			setWeatherServiceRunning(type, id, false);
+			// False here makes the handler callback stop the service.
+			return areAnyWeatherServicesRunnning();
+		}
 	}
 	
 
@@ -706,8 +715,8 @@ public class WeatherService extends BaseService  {
 					    miniBucket.add(timestepBucket.get(i));
 				    	day++;
 			    	}
-					// nothing to add but need to create new list rather than clear so reference to miniBucket remains
-			    	else { miniBucket = new ArrayList<Forecast>();  }
+					// start a new list with this timestep rather than clear so reference to miniBucket remains
+			    	else { miniBucket = new ArrayList<Forecast>(); miniBucket.add(timestepBucket.get(i)); }
 			    	
 
 			    	start = timestepDates.get(i).getDate();				    	
