@@ -450,9 +450,9 @@ public class WidgetUpdateService extends IntentService {
             }
             if (mIsWidget4x2) {
                 if (isInternational) {
-                    // When the sunrise and sunset strings are identical, both are shown as "N/A"
-                    // instead of formatted times.
-                    if (sunriseTime.equals(sunsetTime)) {
+                    // When the sunrise time is missing or the sunrise and sunset strings are
+                    // identical, both are shown as "N/A" instead of formatted times.
+                    if (TextUtils.isEmpty(sunriseTime) || sunriseTime.equals(sunsetTime)) {
                         remoteMain.setTextViewText(R.id.widget_sunset, "N/A");
                         remoteMain.setTextViewText(R.id.widget_sunrise, "N/A");
                     } else {
