@@ -312,7 +312,7 @@ public class ShareSupport {
                             // replace changes every occurrence in the URL, not just the path
                             // segment.
                             forecastUrl = forecastUrl.replace("forecast", "world-forecasts");
-                            forecastUrl = forecastUrl.replace("usa", "united-states-of-america");
+                            forecastUrl = forecastUrl.replaceAll("(?<=[/-])usa(?=-|$)", "united-states-of-america");
                             forecastUrl = forecastUrl.replace(",", "-");
                             forecastUrl = forecastUrl.replace(" ", "-");
                         }
