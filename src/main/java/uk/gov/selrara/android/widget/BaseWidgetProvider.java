@@ -83,8 +83,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // Runs when the last instance of this provider is removed. It resets the shared lowest
-        // interval to the default.
-        PreferencesConfig.setLowestWidgetUpdateInterval(context,DEFAULT_WIDGET_REFRESH_INTERVAL);
+        // interval to the default once no widget of either size remains.
+        if (!areThereAnySelraRaWidgetsLeft(context)) {
+            PreferencesConfig.setLowestWidgetUpdateInterval(context,DEFAULT_WIDGET_REFRESH_INTERVAL);
+        }
         super.onDisabled(context);
     }
 
