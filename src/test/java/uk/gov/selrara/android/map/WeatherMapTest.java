@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import uk.gov.selrara.android.PreferencesConfig;
 import uk.gov.selrara.android.R;
@@ -118,6 +121,42 @@ public class WeatherMapTest extends MapTestBase {
 		drag(150, 0);
 		waitFor(() -> tiles().size() == 4 && !step.containsAll(images()));
 		assertEquals(2, images().stream().filter(step::contains).count());
+	}
+
+	@Test
+	public void leftWhileTheLayersLoadTheyLoadOnReturn() {
+		PausedExecutorService worker = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+		startMap();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.restart().resume();
+		worker.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitFor(() -> tiles().size() == 4);
+		assertEquals(View.GONE, view(R.id.activity_map_loading_layout).getVisibility());
+	}
+
+	@Test
+	public void restoredAfterTheProcessEndedTheMapShowsTheSavedLayer() {
+		openMap();
+		click(R.id.activity_map_rain_button); // opens the layer bar
+		run(400);
+		click(R.id.activity_map_weather_button);
+		assertTrue(view(R.id.activity_map_weather_button).isSelected());
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		// the bundle comes back from a parcel, as it does in a new process
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		controller = Robolectric.buildActivity(WeatherMapActivity.class).setup(restored);
+		activity = controller.get();
+		map = activity.findViewById(R.id.activity_map_mapview);
+		waitFor(() -> view(R.id.activity_map_loading_layout).getVisibility() == View.GONE);
+		waitForIcons();
+		assertTrue(tiles().isEmpty());
 	}
 
 	@Test
