@@ -220,6 +220,22 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void backOnTheDashboardNewForecastDataStillRedrawsThePage() throws Exception {
+		save(EXETER);
+		DashboardCurrentActivity a = launch(null);
+		controller.pause().stop();
+		controller.restart().resume();
+		StartApp.settle(10);
+		long now = System.currentTimeMillis(), hour = 3600000;
+		storeSunTimes(EXETER, now - hour, now + hour);
+		StartApp.settle(10);
+		assertEquals("Today", text(page(a, EXETER), R.id.fragment_current_site_forecast_weathertext_label));
+		storeSunTimes(EXETER, now + hour, now + 2 * hour);
+		StartApp.settle(10);
+		assertEquals("Tonight", text(page(a, EXETER), R.id.fragment_current_site_forecast_weathertext_label));
+	}
+
+	@Test
 	public void theFiveDayAndThreeHourlyPanelsOpenAndBackClosesThem() throws Exception {
 		save(EXETER);
 		DashboardCurrentActivity a = launch(null);
@@ -433,13 +449,17 @@ public class DashboardTest {
 
 	/** Stores new sun times for the site's days and has the dashboard reload its pages. */
 	private void setSunTimes(DashboardCurrentActivity a, long siteId, long sunrise, long sunset) throws InterruptedException {
+		storeSunTimes(siteId, sunrise, sunset);
+		a.sendBroadcast(new Intent(WeatherService.FORECASTS_UPDATED_BROADCAST));
+		StartApp.settle(10);
+	}
+
+	private void storeSunTimes(long siteId, long sunrise, long sunset) {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		ContentValues sun = new ContentValues();
 		sun.put(DayForecastProvider.SUNRISE_TIME, iso.format(new Date(sunrise)));
 		sun.put(DayForecastProvider.SUNSET_TIME, iso.format(new Date(sunset)));
 		app.getContentResolver().update(ContentUris.withAppendedId(DayForecastProvider.SITE_ID_FIELD_CONTENT_URI, siteId), sun, null, null);
-		a.sendBroadcast(new Intent(WeatherService.FORECASTS_UPDATED_BROADCAST));
-		StartApp.settle(10);
 	}
 }
