@@ -34,7 +34,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -59,6 +61,7 @@ import uk.gov.selrara.android.WeatherWarningActivity;
 import uk.gov.selrara.android.fragments.WarningFragment;
 import uk.gov.selrara.android.host.Host;
 import uk.gov.selrara.android.host.StartApp;
+import uk.gov.selrara.android.model.WeatherWarning;
 import uk.gov.selrara.android.provider.DayForecastProvider;
 import uk.gov.selrara.android.provider.DayForecastSummaryProvider;
 import uk.gov.selrara.android.provider.SitesProvider;
@@ -284,6 +287,21 @@ public class DashboardTest {
 		assertTrue(rows.moveToLast() && !amberId.equals(rows.getString(rows.getColumnIndex("_id"))));
 		rows.close();
 		assertEquals(amberId, warning.getStringExtra(WarningFragment.WARNING_ID_KEY));
+	}
+
+	@Test
+	public void anotherRegionsWarningWithNoEndLeavesTheRegionWithoutWarnings() throws Exception {
+		save(EXETER);
+		DashboardCurrentActivity a = launch(null);
+		WeatherWarning london = new WeatherWarning();
+		london.setmWarningLevel("YELLOW");
+		london.setmWeatherType("RAIN");
+		london.setmWarningClass("WARNING");
+		london.setRegionsEffected(Set.of("se"));
+		WeatherWarningProviderHelper.insertWeatherWarnings(app, List.of(london));
+		a.sendBroadcast(new Intent(WeatherService.WARNINGS_UPDATED_BROADCAST));
+		StartApp.settle(10);
+		assertEquals("No warnings issued", text(a.findViewById(R.id.warnings_container_layout), R.id.warnings_detail_text));
 	}
 
 	@Test
