@@ -34,7 +34,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -59,6 +61,7 @@ import uk.gov.selrara.android.WeatherWarningActivity;
 import uk.gov.selrara.android.fragments.WarningFragment;
 import uk.gov.selrara.android.host.Host;
 import uk.gov.selrara.android.host.StartApp;
+import uk.gov.selrara.android.model.WeatherWarning;
 import uk.gov.selrara.android.provider.DayForecastProvider;
 import uk.gov.selrara.android.provider.DayForecastSummaryProvider;
 import uk.gov.selrara.android.provider.SitesProvider;
@@ -220,6 +223,22 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void backOnTheDashboardNewForecastDataStillRedrawsThePage() throws Exception {
+		save(EXETER);
+		DashboardCurrentActivity a = launch(null);
+		controller.pause().stop();
+		controller.restart().resume();
+		StartApp.settle(10);
+		long now = System.currentTimeMillis(), hour = 3600000;
+		storeSunTimes(EXETER, now - hour, now + hour);
+		StartApp.settle(10);
+		assertEquals("Today", text(page(a, EXETER), R.id.fragment_current_site_forecast_weathertext_label));
+		storeSunTimes(EXETER, now + hour, now + 2 * hour);
+		StartApp.settle(10);
+		assertEquals("Tonight", text(page(a, EXETER), R.id.fragment_current_site_forecast_weathertext_label));
+	}
+
+	@Test
 	public void theFiveDayAndThreeHourlyPanelsOpenAndBackClosesThem() throws Exception {
 		save(EXETER);
 		DashboardCurrentActivity a = launch(null);
@@ -268,6 +287,21 @@ public class DashboardTest {
 		assertTrue(rows.moveToLast() && !amberId.equals(rows.getString(rows.getColumnIndex("_id"))));
 		rows.close();
 		assertEquals(amberId, warning.getStringExtra(WarningFragment.WARNING_ID_KEY));
+	}
+
+	@Test
+	public void anotherRegionsWarningWithNoEndLeavesTheRegionWithoutWarnings() throws Exception {
+		save(EXETER);
+		DashboardCurrentActivity a = launch(null);
+		WeatherWarning london = new WeatherWarning();
+		london.setmWarningLevel("YELLOW");
+		london.setmWeatherType("RAIN");
+		london.setmWarningClass("WARNING");
+		london.setRegionsEffected(Set.of("se"));
+		WeatherWarningProviderHelper.insertWeatherWarnings(app, List.of(london));
+		a.sendBroadcast(new Intent(WeatherService.WARNINGS_UPDATED_BROADCAST));
+		StartApp.settle(10);
+		assertEquals("No warnings issued", text(a.findViewById(R.id.warnings_container_layout), R.id.warnings_detail_text));
 	}
 
 	@Test
@@ -433,13 +467,17 @@ public class DashboardTest {
 
 	/** Stores new sun times for the site's days and has the dashboard reload its pages. */
 	private void setSunTimes(DashboardCurrentActivity a, long siteId, long sunrise, long sunset) throws InterruptedException {
+		storeSunTimes(siteId, sunrise, sunset);
+		a.sendBroadcast(new Intent(WeatherService.FORECASTS_UPDATED_BROADCAST));
+		StartApp.settle(10);
+	}
+
+	private void storeSunTimes(long siteId, long sunrise, long sunset) {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		ContentValues sun = new ContentValues();
 		sun.put(DayForecastProvider.SUNRISE_TIME, iso.format(new Date(sunrise)));
 		sun.put(DayForecastProvider.SUNSET_TIME, iso.format(new Date(sunset)));
 		app.getContentResolver().update(ContentUris.withAppendedId(DayForecastProvider.SITE_ID_FIELD_CONTENT_URI, siteId), sun, null, null);
-		a.sendBroadcast(new Intent(WeatherService.FORECASTS_UPDATED_BROADCAST));
-		StartApp.settle(10);
 	}
 }
