@@ -72,7 +72,7 @@ import uk.gov.selrara.android.customviews.BetterViewPager;
 import uk.gov.selrara.android.database.DatabaseHelper;
 import uk.gov.selrara.android.fragments.CurrentForecastFragment;
 import uk.gov.selrara.android.fragments.ForecastFragmentCallback;
-import uk.gov.selrara.android.fragments.Phase3AdFragment;
+import uk.gov.selrara.android.fragments.AdvertFragment;
 import uk.gov.selrara.android.fragments.WarningFragment;
 import uk.gov.selrara.android.model.Site;
 import uk.gov.selrara.android.model.WeatherWarning;
@@ -98,9 +98,9 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 	 * reflects whichever instance changed it last.
 	 */
 	public static boolean foreground = false;
-	private static final String FRAG_TAG_ADVERT = Phase3AdFragment.class.getName();
+	private static final String FRAG_TAG_ADVERT = AdvertFragment.class.getName();
 	
-	private Phase3AdFragment mAdvertFragment;
+	private AdvertFragment mAdvertFragment;
 
 	private CurrentForecastFragmentPagerAdapter mCurrentForecastPagerAdapter;
 	private CurrentForecastFragment mCurrentPagerFragment;
@@ -1549,7 +1549,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 	 */
 	private void showAdvert(boolean shouldAnimate) {
 		if(mAdvertFragment == null){
-			mAdvertFragment = new Phase3AdFragment();
+			mAdvertFragment = new AdvertFragment();
 			mAdvertFragment.setAdvertiserListener(new Advertiser.AdvertiserListener() {
 				
 				@Override

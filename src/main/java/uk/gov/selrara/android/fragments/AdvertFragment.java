@@ -14,7 +14,7 @@ import uk.gov.selrara.android.adverts.Advertiser;
 import uk.gov.selrara.android.adverts.DummyAdvertiser;
 import uk.gov.selrara.android.adverts.FourthScreenAdvertiser;
 
-public final class Phase3AdFragment extends Fragment {
+public final class AdvertFragment extends Fragment {
 
     private static final int AD_PROVIDER_COUNT = 1;
     private static long sAdCounter = 0;
@@ -33,7 +33,7 @@ public final class Phase3AdFragment extends Fragment {
             boolean showAdverts = showAdverts();
             if (showAdverts) {
                 if (mAdvertiser instanceof DummyAdvertiser) {
-                    getFragmentManager().beginTransaction().detach(Phase3AdFragment.this).attach (Phase3AdFragment.this).commit();
+                    getFragmentManager().beginTransaction().detach(AdvertFragment.this).attach (AdvertFragment.this).commit();
                 }
             } else {
                 if (!(mAdvertiser instanceof DummyAdvertiser)) {
