@@ -676,9 +676,9 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			// is the page fully loaded and no warnings loading
 			ProgressBar smallProgress = (ProgressBar) findViewById(R.id.fragment_current_site_forecast_updating_spinner);
 			LinearLayout bigProgress = (LinearLayout) findViewById(R.id.activity_dashboard_progress_spinner_layout);
-			boolean loadingSites = smallProgress.getVisibility() != View.VISIBLE &  bigProgress.getVisibility() != View.VISIBLE ;
-			boolean showingSites = loadingSites & !(mShowWeatherWarningsTask != null && mShowWeatherWarningsTask.getStatus() == AsyncTask.Status.RUNNING &&  mShowWeatherWarningsTask.getStatus() == AsyncTask.Status.PENDING);
-			if(showingSites){
+			boolean spinnersHidden = smallProgress.getVisibility() != View.VISIBLE &  bigProgress.getVisibility() != View.VISIBLE ;
+			boolean readyToShare = spinnersHidden & !(mShowWeatherWarningsTask != null && mShowWeatherWarningsTask.getStatus() == AsyncTask.Status.RUNNING &&  mShowWeatherWarningsTask.getStatus() == AsyncTask.Status.PENDING);
+			if(readyToShare){
 				ShareSupport.registerSiteID(mCurrentSiteId);
 				ShareSupport.showShareDialog(this, mCurrentPagerFragment, true, true/*current*/, mFiveDayForecastExpanded/*daily*/,mSubDayForecastExpanded/*subdailydate*/,false/*full 16 day*/,null/*complete uk 16 day*/, mSubdailyDateString/*sub daily string date*/);
 			}else{
@@ -785,9 +785,9 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				ApplicationSelraRa.getInstance().setIsNoCurrentLocation(false);
-				Intent accessibilitySettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-				startActivity(accessibilitySettingsIntent);
+				startActivity(locationSettingsIntent);
 
 				Toast.makeText(mApp, "Check 'Use wireless networks' so we can find the site nearest to you", Toast.LENGTH_LONG).show();
 

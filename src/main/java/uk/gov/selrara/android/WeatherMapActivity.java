@@ -591,9 +591,9 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 	 * zoom and zooms out to CUSTOM_TOP_ZOOM_LAYER. Leaving Pressure resets to the default icon
 	 * zoom over the UK centre.
 	 */
-	private void setCustomZoom(boolean layer) {
+	private void setCustomZoom(boolean isPressureLayer) {
 		
-		if (layer) {
+		if (isPressureLayer) {
 			
 			if (!mPreviousSelectedLayer.equalsIgnoreCase(mCurrentSelectedLayer)) {
 				mPreviousDefaultZoom = mMapView.getZoomLevel();
@@ -621,9 +621,9 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 			mIsActivityResuming = false;
 		}
 		
-		boolean layer = view.getId() == R.id.activity_map_pressure_button ? true : false;
+		boolean isPressureLayer = view.getId() == R.id.activity_map_pressure_button ? true : false;
 
-		setCustomZoom(layer);
+		setCustomZoom(isPressureLayer);
 	}
 
 	private void returnToHomeScreen() {
@@ -1460,7 +1460,7 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 
 					// Build the timesteps list
 					String firstTimestep = "";
-					int nextDay = 0;
+					int nextIndex = 0;
 					final Calendar cal = Calendar.getInstance(DateSupport.UTC);
 					final Calendar tmpCal = Calendar.getInstance(DateSupport.UTC);
 
@@ -1482,9 +1482,9 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 								firstTimestep = nStep;
 							}
 
-							final Integer dayIndex = Integer.valueOf(nextDay);
+							final Integer dayIndex = Integer.valueOf(nextIndex);
 							mTileSelectorTimesteps.put(dayIndex, nStep);
-							nextDay++;
+							nextIndex++;
 						}
 					}
 

@@ -239,7 +239,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(int wfid, MenuItem mi) {
+	public boolean onMenuItemSelected(int featureId, MenuItem mi) {
 		boolean handled = true;
 
 		switch (mi.getItemId()) {

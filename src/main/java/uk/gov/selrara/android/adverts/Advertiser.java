@@ -84,9 +84,9 @@ public abstract class Advertiser<RT extends View, AV extends View> {
     }
 
     public interface AdvertiserListener {
-        void onAdvertiserLoaded(Advertiser<?, ?> adView);
+        void onAdvertiserLoaded(Advertiser<?, ?> advertiser);
 
-        void onAdvertiserFailed(Advertiser<?, ?> adView);
+        void onAdvertiserFailed(Advertiser<?, ?> advertiser);
     }
 
     final void onAdLoadedSucceed() {

@@ -353,9 +353,9 @@ public class WarningFragment extends Fragment {
 	 * 
 	 * @param warningIconImageView
 	 * @param warningWeatherType
-	 * @param isNotGrey true for the white icon, false for the black one
+	 * @param useWhiteIcon true for the white icon, false for the black one
 	 */
-	private void setWarningIconBasedOnType(ImageView warningIconImageView, String warningWeatherType, boolean isNotGrey) {
+	private void setWarningIconBasedOnType(ImageView warningIconImageView, String warningWeatherType, boolean useWhiteIcon) {
 		if (StringSupport.isNotEmpty(warningWeatherType)) {
 			// A "test" weather type gets no icon, so the layout's default stays.
 			if (!warningWeatherType.equalsIgnoreCase("test")) {
@@ -364,7 +364,7 @@ public class WarningFragment extends Fragment {
 					// Drawable names are lowercase. For example, "RAIN" gives "ic_warn_rain"
 					// (white) or "ic_warn_black_rain" (black).
 					warningWeatherType = warningWeatherType.toLowerCase();
-					if (isNotGrey) {
+					if (useWhiteIcon) {
 						resId = WeatherDataHelper.generateResId(getActivity().getApplicationContext(), "ic_warn_" + warningWeatherType, "drawable");
 					} else {
 						resId = WeatherDataHelper.generateResId(getActivity().getApplicationContext(), "ic_warn_black_" + warningWeatherType, "drawable");

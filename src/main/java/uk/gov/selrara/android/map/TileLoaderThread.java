@@ -350,7 +350,7 @@ public class TileLoaderThread extends Thread {
 
             // Step between icon tile indices at this zoom; the loops below jump by it instead of
             // by 1.
-            int optimumNumber = (int) SelraRaIconTile
+            int tileStep = (int) SelraRaIconTile
                     .getTileSize(useThisZoomLevel);
 
             SelraRaIconTile topLeftTile = SelraRaIconTile
@@ -361,10 +361,10 @@ public class TileLoaderThread extends Thread {
                     .getSelraRaIconTileFromCoords(bottomRightLon,
                             bottomRightLat, useThisZoomLevel, false);
 
-            for (int x = topLeftTile.getX(); x <= bottomRightTile.getX(); x += optimumNumber) {
+            for (int x = topLeftTile.getX(); x <= bottomRightTile.getX(); x += tileStep) {
                 // Icon tile y decreases from top-left to bottom-right, so this loop counts down. A
                 // clear breaks only this inner loop, but each later column then breaks at once.
-                for (int y = topLeftTile.getY(); y >= bottomRightTile.getY(); y -= optimumNumber) {
+                for (int y = topLeftTile.getY(); y >= bottomRightTile.getY(); y -= tileStep) {
                     if (checkClearAndCancelSync()) {
                         break;
                     }

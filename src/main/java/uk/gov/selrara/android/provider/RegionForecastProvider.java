@@ -216,9 +216,9 @@ public class RegionForecastProvider extends ContentProvider {
 		case REGION_FORECAST__ID:
 			// The caller's selection is ANDed in parentheses, so an OR inside it cannot match rows
 			// outside this id. Example: id 5 with "a=1 OR b=2" gives "_id=5 AND (a=1 OR b=2)".
-			String contactId = uri.getPathSegments().get(1);
+			String segment = uri.getPathSegments().get(1);
 			count = dbHelper.getWritableDatabase().delete(TABLE_NAME,
-					_ID + "=" + contactId
+					_ID + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
@@ -226,25 +226,25 @@ public class RegionForecastProvider extends ContentProvider {
 		case REGION_FORECAST_REGION_CODE:
 			// Escaped and quoted the same way as in query, so the segment is compared as a string
 			// literal.
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().delete(TABLE_NAME,
-					REGION_CODE + "=" + contactId
+					REGION_CODE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
 			break;
 		case REGION_FORECAST_CREATED_DATE:
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().delete(TABLE_NAME,
-					CREATED_DATE + "=" + contactId
+					CREATED_DATE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
 			break;
 		case REGION_FORECAST_ISSUED_DATE:
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().delete(TABLE_NAME,
-					ISSUED_DATE + "=" + contactId
+					ISSUED_DATE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
@@ -268,33 +268,33 @@ public class RegionForecastProvider extends ContentProvider {
 					selection, selectionArgs);
 			break;
 		case REGION_FORECAST__ID:
-			String contactId = uri.getPathSegments().get(1);
+			String segment = uri.getPathSegments().get(1);
 			count = dbHelper.getWritableDatabase().update(TABLE_NAME, values,
-					_ID + "=" + contactId
+					_ID + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
 			break;
 		case REGION_FORECAST_REGION_CODE:
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().update(TABLE_NAME, values,
-					REGION_CODE + "=" + contactId
+					REGION_CODE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
 			break;
 		case REGION_FORECAST_CREATED_DATE:
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().update(TABLE_NAME, values,
-					CREATED_DATE + "=" + contactId
+					CREATED_DATE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);
 			break;
 		case REGION_FORECAST_ISSUED_DATE:
-			contactId = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
+			segment = DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2));
 			count = dbHelper.getWritableDatabase().update(TABLE_NAME, values,
-					ISSUED_DATE + "=" + contactId
+					ISSUED_DATE + "=" + segment
 							+ (!TextUtils.isEmpty(selection)
 									? " AND (" + selection + ')'
 									: ""), selectionArgs);

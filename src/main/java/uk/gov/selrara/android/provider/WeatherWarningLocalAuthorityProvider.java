@@ -300,12 +300,12 @@ public class WeatherWarningLocalAuthorityProvider extends ContentProvider
 				count = db.delete(TABLE_NAME, where, whereArgs);
 				break;
 			case WEATHER_WARNING_LOCAL_AUTHORITY__ID:
-				String alarmId = url.getPathSegments().get(1);
+				String rowId = url.getPathSegments().get(1);
 				db = dbHelper.getWritableDatabase();
 				count =
 					db.delete(
 						TABLE_NAME,
-						_ID + "=" + alarmId
+						_ID + "=" + rowId
 							+ (!TextUtils.isEmpty(where)
 								? " AND (" + where + ')'
 								: ""),
@@ -383,13 +383,13 @@ public class WeatherWarningLocalAuthorityProvider extends ContentProvider
 				count = db.update(TABLE_NAME, values, where, whereArgs);
 				break;
 			case WEATHER_WARNING_LOCAL_AUTHORITY__ID:
-				String alarmId = url.getPathSegments().get(1);
+				String rowId = url.getPathSegments().get(1);
 				db = dbHelper.getWritableDatabase();
 				count =
 					db.update(
 						TABLE_NAME,
 						values,
-						_ID + "=" + alarmId
+						_ID + "=" + rowId
 							+ (!TextUtils.isEmpty(where)
 								? " AND (" + where + ')'
 								: ""),

@@ -774,16 +774,16 @@ public class WeatherService extends BaseService  {
      */
     private boolean addDay(int date)    {
         
-        boolean isY = true;
+        boolean notYesterday = true;
 
         Calendar c = Calendar.getInstance(); 
         c.add(Calendar.HOUR, -24);
         
         if (date == c.get(Calendar.DATE)) {
-                       isY = false;
+                       notYesterday = false;
         }
         
-        return isY;
+        return notYesterday;
         
     }
         

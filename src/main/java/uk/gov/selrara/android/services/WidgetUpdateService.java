@@ -781,7 +781,7 @@ public class WidgetUpdateService extends IntentService {
         Date date = DateSupport.stringToDate(time, "yyyy-MM-dd'T'HH:mm:ss");
 
         if (date != null) {
-            Calendar sunriseCal = Calendar.getInstance(DateSupport.UTC);
+            Calendar timeCal = Calendar.getInstance(DateSupport.UTC);
 
             if (isInternational) {
                 // For international sites the site offset in milliseconds is added first. For
@@ -792,12 +792,12 @@ public class WidgetUpdateService extends IntentService {
                 if (Utils.inDST() && Utils.getGMTOffset() == 0)
                     date.setTime(date.getTime() - 3600000);
             }
-            sunriseCal.setTime(date);
+            timeCal.setTime(date);
             // Utils.removeGMTOffset is applied to every parsed time, international or not, before
             // formatting.
-            Utils.removeGMTOffset(sunriseCal);
+            Utils.removeGMTOffset(timeCal);
 
-            modifiedTime = DateSupport.dateToStringUsingFormat(sunriseCal.getTime(),
+            modifiedTime = DateSupport.dateToStringUsingFormat(timeCal.getTime(),
                     DateSupport.HOURS_MIN_TIME_FORMAT);
         }
         return modifiedTime;
