@@ -1275,7 +1275,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		private void displayWarningListInLog(List<WeatherWarning> theList) {
 			Iterator<WeatherWarning> it = theList.iterator();
 			while (it.hasNext()) {
-				WeatherWarning weatherWarning = (WeatherWarning) it.next();
+				WeatherWarning weatherWarning = it.next();
 				QLog.i("WarningList Now: " + weatherWarning.getmWarningId() + " - " + weatherWarning.getmWarningLevel() + " - " + weatherWarning.getmValidFrom()
 						+ " - " + weatherWarning.getmWeatherType());
 			}
@@ -1289,7 +1289,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			
 			Iterator<WeatherWarning> it = weatherWarningsForRegion.iterator();
 			while (it.hasNext()) {
-				WeatherWarning weatherWarning = (WeatherWarning) it.next();
+				WeatherWarning weatherWarning = it.next();
 				mWarningFragment.addWarning(weatherWarning.getmWarningId(), weatherWarning.getmWarningListId(), weatherWarning.getmWarningLevel(),
 						weatherWarning.getmWarningClass(), weatherWarning.getmWeatherType(), mCurrentSiteRegion, true, true);
 
@@ -1386,7 +1386,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			if(rootView != null){
 				fiveDayForecast = (LinearLayout) rootView.findViewById(R.id.fragment_current_site_forecast_fiveday_layout);
 			}
-				((AQuery)aq.id(fiveDayForecast)).visible();
+				aq.id(fiveDayForecast).visible();
 				
 			if(shouldAnimate){
 				if (PreferencesConfig.isAnimationEnabled()) {
@@ -1409,7 +1409,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 						});
 					if (!mFiveDayForecastExpanded) {
 	
-						((AQuery)aq.id(fiveDayForecast)).animate(SLIDE_UP_ANIMATION);
+						aq.id(fiveDayForecast).animate(SLIDE_UP_ANIMATION);
 						mFiveDayForecastExpanded = true;
 						
 					}
@@ -1440,7 +1440,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			final RelativeLayout subdayforecast = (RelativeLayout) root.findViewById(R.id.fragment_current_site_forecast_subday_layout);
 			final ListView fiveDayForecast = (ListView) root.findViewById(R.id.fragment_current_site_forecast_fiveday_listview);
 			
-				((AQuery)aq.id(subdayforecast)).visible();
+				aq.id(subdayforecast).visible();
 			
 			if(shouldAnimate){
 				
@@ -1460,7 +1460,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 						
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							((AQuery)aq.id(fiveDayForecast)).gone();
+							aq.id(fiveDayForecast).gone();
 							fiveDayForecast.setVisibility(View.GONE);
 							showAdvert(shouldAnimate);
 							listener.subDayAnimationComplete();
@@ -1470,7 +1470,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 					
 					if (!mSubDayForecastExpanded) {
 						SLIDE_UP_ANIMATION.setDuration(800);
-						((AQuery)aq.id(subdayforecast)).animate(SLIDE_UP_ANIMATION);
+						aq.id(subdayforecast).animate(SLIDE_UP_ANIMATION);
 						mSubDayForecastExpanded = true;
 					}
 				}else {
@@ -2012,7 +2012,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		private void displayWarningListInLog(List<WeatherWarning> theList) {
 			Iterator<WeatherWarning> it = theList.iterator();
 			while (it.hasNext()) {
-				WeatherWarning weatherWarning = (WeatherWarning) it.next();
+				WeatherWarning weatherWarning = it.next();
 				QLog.i("WarningList Now: " + weatherWarning.getmWarningId() + " - " + weatherWarning.getmWarningLevel() + " - " + weatherWarning.getmValidFrom()
 						+ " - " + weatherWarning.getmWeatherType());
 			}

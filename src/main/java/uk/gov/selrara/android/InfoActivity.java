@@ -94,13 +94,13 @@ public class InfoActivity extends FragmentBaseActivity {
 	/** Simple method to setup action bar buttons correctly **/
 	private void setupActionBarIcons() {
 		// This could probably go into a Super class
-		View actionBarButton1 = (View) findViewById(R.id.actionbar_button1_layout);
-		View actionBarButton2 = (View) findViewById(R.id.actionbar_button2_layout);
+		View actionBarButton1 = findViewById(R.id.actionbar_button1_layout);
+		View actionBarButton2 = findViewById(R.id.actionbar_button2_layout);
 		actionBarButton1.setVisibility(View.GONE);
 		actionBarButton2.setVisibility(View.GONE);
 		
 		// No home button here. So hide
-		View actionBarImage = (View) findViewById(R.id.actionbar_image_home_button);
+		View actionBarImage = findViewById(R.id.actionbar_image_home_button);
 		actionBarImage.setVisibility(View.GONE);
 		
 		// Set action bar text to the activity title

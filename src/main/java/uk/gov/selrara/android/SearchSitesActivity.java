@@ -257,7 +257,7 @@ public class SearchSitesActivity extends Activity {
 
         QLog.i("Number of weather sites = " + numberOfUserWeatherSites);
 
-        boolean added = SitesProviderHelper.addSavedSite(getApplicationContext(), (long) siteId);
+        boolean added = SitesProviderHelper.addSavedSite(getApplicationContext(), siteId);
         if (added) {
             // If there were 9 sites, delete the temporary sites
             if (numberOfUserWeatherSites == 9) {

@@ -54,7 +54,7 @@ public class SearchSitesSuggestionProvider extends SearchRecentSuggestionsProvid
                 while (it.hasNext()) {
 
                     Integer site = it.next();
-                    Integer siteId = (Integer) site;
+                    Integer siteId = site;
                     String siteName = sitesList.get(site);
 
                     suggestionsCursor.addRow(createRow(siteId, siteName,

@@ -132,7 +132,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 
 	private void setupActionBarIcons() {
 
-		View actionBarLocations = (View) findViewById(R.id.actionbar_location_button);
+		View actionBarLocations = findViewById(R.id.actionbar_location_button);
 		actionBarLocations.setVisibility(View.GONE);
 
 		((Button) findViewById(R.id.actionbar_map_button))
@@ -141,7 +141,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 		mActionBarToggleButton = ((Button) findViewById(R.id.actionbar_warning_button));
 		mActionBarToggleButton.setVisibility(View.VISIBLE);
 
-		View actionBarImage = (View) findViewById(R.id.actionbar_image_home_button);
+		View actionBarImage = findViewById(R.id.actionbar_image_home_button);
 		actionBarImage.setVisibility(View.GONE);
 
 		TextView actionBarTitleText = (TextView) findViewById(R.id.actionbar_title_text);
@@ -409,7 +409,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 				View root;
 				if (isUKWide) {
 					warningRegion = "uk";
-					root = (View) mOverviewPageAdapter.getItem(position);
+					root = mOverviewPageAdapter.getItem(position);
 					mWarningImageUkURL = "http://www.selrara.gov.uk/public/data/PWSCache/mobileapp/WarningsImage/Image/"
 							+ mWeatherWarnListId + "/" + warningRegion + "/"
 							+ warningDate;
@@ -418,7 +418,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 									getApplicationContext(), false);
 				} else {
 					warningRegion = mWeatherWarnRegion.getCode();
-					root = (View) mRegionPageAdapter.getItem(position);
+					root = mRegionPageAdapter.getItem(position);
 					mWarningImageRegionURL = "http://www.selrara.gov.uk/public/data/PWSCache/mobileapp/WarningsImage/Image/"
 							+ mWeatherWarnListId + "/" + warningRegion + "/"
 							+ warningDate;
@@ -1092,7 +1092,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the match.
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

@@ -42,7 +42,7 @@ public class IndicatorHorizontalScrollView extends HorizontalScrollView {
      * unchanged.
      */
     public void initializeView() {
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // diff is how far the last child's right edge lies past the visible right edge. Example:
         // right 1000, width 400 and scrollX 550 give 50.
         int diff = view.getRight() - (getWidth() + getScrollX());
@@ -51,7 +51,7 @@ public class IndicatorHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         int diff = view.getRight() - (getWidth() + getScrollX());
         if (diff <= mScrollViewRightEndOffset) {
             // The flags make each end callback fire once per arrival, not on every scroll step.

@@ -80,7 +80,7 @@ public class TileIconTimeStepsParser extends BaseParser {
 
 		timeSteps.setEndElementListener(new EndElementListener() {
 				public void end() {
-					Set<String> cloneSet = (Set<String>)((TreeSet<String>)timeStepIntervals).clone();
+					Set<String> cloneSet = (Set<String>) timeStepIntervals.clone();
 					timeStepIntervals.clear();
 					currentForecastTimeSteps.setmTimeSteps(new TreeSet<String>(cloneSet));
 				}

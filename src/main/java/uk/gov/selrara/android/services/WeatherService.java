@@ -291,7 +291,7 @@ public class WeatherService extends BaseService  {
 			break;
 		}
 		case REGION: {
-			Region region = (Region)intent.getParcelableExtra(WeatherServiceHelper.EXTRA_ID);
+			Region region = intent.getParcelableExtra(WeatherServiceHelper.EXTRA_ID);
 			if (parseWeatherForRegion(region)) {
 				Intent regionUpdateBroadcastIntent = new Intent();
 				regionUpdateBroadcastIntent.setAction("region_update_broadcast");

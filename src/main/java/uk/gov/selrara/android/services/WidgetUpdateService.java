@@ -197,7 +197,7 @@ public class WidgetUpdateService extends IntentService {
         // sets as a side effect.
         if (mAppWidgetManger != null) {
             mAppWidgetInfo = mAppWidgetManger.getAppWidgetInfo(appWidgetId);
-            String label = (String) mAppWidgetInfo.label;
+            String label = mAppWidgetInfo.label;
             if (getString(R.string.widget_label_4_2).equalsIgnoreCase(label)) {
                 return this.mIsWidget4x2 = true;
             }

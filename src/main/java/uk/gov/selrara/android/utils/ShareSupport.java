@@ -89,11 +89,11 @@ public class ShareSupport {
 
                         // Need to derive the root layout
                         if (activity instanceof DashboardCurrentActivity) {
-                            mRootView = (View) activity.findViewById(R.id.activity_dashboard_root_layout);
+                            mRootView = activity.findViewById(R.id.activity_dashboard_root_layout);
                         } else if (activity instanceof WeatherWarningActivity) {
-                            mRootView = (View) activity.findViewById(R.id.activity_warning_root_layout);
+                            mRootView = activity.findViewById(R.id.activity_warning_root_layout);
                         } else {
-                            mRootView = (View) activity.findViewById(android.R.id.content);
+                            mRootView = activity.findViewById(android.R.id.content);
                         }
 
                         switch (which) {

@@ -490,7 +490,7 @@ public final class WeatherDataHelper {
 		int N = Math.round(16f);
 		sHeadings = new float[N];
 		for (int i = 0; i < N; i++) {
-			sHeadings[i] = (float) (i * SPACING);
+			sHeadings[i] = i * SPACING;
 			QLog.v(sHeadings[i]);
 		}
 	}
