@@ -737,8 +737,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 				public void locationLoaded(Location currentLocation) {
 
 					
-					LocationForecastSetup currentForecast = new LocationForecastSetup();
-					currentForecast.execute(currentLocation);
+					new LocationForecastSetup().execute(currentLocation);
 					
 				}
 

@@ -58,8 +58,6 @@ public class InfoActivity extends FragmentBaseActivity {
 	/** Builds the labels and values shown in the contact and social media dialogs **/
 	private void setupDialogBoxLists() {
 		
-		CharSequence[] contactItems;
-		
 		// Contact stuff
 		final String ukPhoneNumberGeneral = getResources().getString(R.string.activity_info_uk_phone_general);
 		final String ukPhoneNumberLocal = getResources().getString(R.string.activity_info_uk_phone_local);
@@ -67,8 +65,7 @@ public class InfoActivity extends FragmentBaseActivity {
 		final String email  = getResources().getString(R.string.activity_info_email);
 
 		// This order sets the dialog indices that contactDialogClickListener depends on.
-		contactItems = new CharSequence[] {ukPhoneNumberGeneral, ukPhoneNumberLocal, nonUkPhoneNumber, email};
-		mContactDialogItemLabels = contactItems;
+		mContactDialogItemLabels = new CharSequence[] {ukPhoneNumberGeneral, ukPhoneNumberLocal, nonUkPhoneNumber, email};
 
 		final String ukPhoneNumberGeneralValue = getResources().getString(R.string.activity_info_uk_phone_general);
 		final String ukPhoneNumberLocalValue = getResources().getString(R.string.activity_info_uk_phone_local);

@@ -621,9 +621,7 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 			mIsActivityResuming = false;
 		}
 		
-		boolean isPressureLayer = view.getId() == R.id.activity_map_pressure_button ? true : false;
-
-		setCustomZoom(isPressureLayer);
+		setCustomZoom(view.getId() == R.id.activity_map_pressure_button);
 	}
 
 	private void returnToHomeScreen() {
@@ -1482,8 +1480,7 @@ public class WeatherMapActivity extends MapActivity implements View.OnClickListe
 								firstTimestep = nStep;
 							}
 
-							final Integer dayIndex = Integer.valueOf(nextIndex);
-							mTileSelectorTimesteps.put(dayIndex, nStep);
+							mTileSelectorTimesteps.put(nextIndex, nStep);
 							nextIndex++;
 						}
 					}

@@ -774,9 +774,7 @@ public class WeatherWarningActivity extends FragmentBaseActivity {
 		public Object fetch(String address) throws MalformedURLException,
 				IOException {
 			URL url = new URL(address);
-			Object content = url.getContent();
-
-			return content;
+			return url.getContent();
 		}
 
 		@Override

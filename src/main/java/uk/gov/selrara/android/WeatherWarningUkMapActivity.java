@@ -194,9 +194,7 @@ public class WeatherWarningUkMapActivity extends FragmentBaseActivity
 		
 		// make a Drawable from Bitmap to allow to set the BitMap
 		// to the ImageView, ImageButton or what ever
-		BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
-		
-		return bmd;
+		return new BitmapDrawable(resizedBitmap);
 		}
 
 	/** 
@@ -266,8 +264,7 @@ public class WeatherWarningUkMapActivity extends FragmentBaseActivity
 		public Object fetch(String address) throws MalformedURLException, IOException
 			{
 			URL url = new URL(address);
-			Object content = url.getContent();
-			return content;
+			return url.getContent();
 			}
 		
 		/**

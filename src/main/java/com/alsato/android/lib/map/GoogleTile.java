@@ -96,9 +96,7 @@ public class GoogleTile {
 		int y = SphericalMercatorProjection.getLat2Tile(latitude, zoomLevel);
 		int x = SphericalMercatorProjection.getLong2Tile(longitude, zoomLevel);
 
-		GoogleTile newTile = new GoogleTile(x, y, zoomLevel);
-
-		return newTile;
+		return new GoogleTile(x, y, zoomLevel);
 	}
 	
 	/**

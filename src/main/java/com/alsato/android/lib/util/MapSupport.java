@@ -52,9 +52,7 @@ public class MapSupport {
 
             // The corners are not reordered, so the Rect is only well formed when topLatY is north
             // of bottomLatY and leftLonX is west of rightLonX.
-            Rect box = new Rect(topPointX, topPointY, bottomPointX, bottomPointY);
-
-            return box;
+            return new Rect(topPointX, topPointY, bottomPointX, bottomPointY);
     }
 
     /**
@@ -188,8 +186,7 @@ public class MapSupport {
         int newTop = mapViewBounds.top + dy;
         int newBottom = mapViewBounds.bottom + dy;
         Rect tempRect = new Rect(newLeft, newTop, newRight, newBottom);
-        Point newCentreGeoPoint = new Point(tempRect.centerX(), tempRect.centerY());
-        return newCentreGeoPoint;
+        return new Point(tempRect.centerX(), tempRect.centerY());
     }
 
     /**

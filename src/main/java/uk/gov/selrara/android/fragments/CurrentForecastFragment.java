@@ -899,15 +899,13 @@ public class CurrentForecastFragment extends Fragment
 
       uvView.setText(WeatherDataHelper.getUVExposureCategory(CurrentForecastFragment.this.getActivity(),
           c.getInt(c.getColumnIndex("forecast_max_uv_index"))));
-      String windspeed = mWindUnit;
-      windView.setText(windspeed);
+      windView.setText(mWindUnit);
       windOverlay.setText("" + windspeedInPreferredUnit);
 
       weatherText.setText(WeatherDataHelper.getWeatherTypeString(ctx,
           Integer.valueOf(c.getString(c.getColumnIndex("forecast_weather_type")))));
 
-      String visibilityText = Utils.getVisibilityText(c.getInt(c.getColumnIndex("forecast_visibility")));
-      visibilityView.setText(visibilityText);
+      visibilityView.setText(Utils.getVisibilityText(c.getInt(c.getColumnIndex("forecast_visibility"))));
 
       rainView.setText(WeatherDataHelper.getProbabilityText(c.getInt(c.getColumnIndex("forecast_rain_probability"))));
       // UK sites on a GMT device show the stored sun times directly. Otherwise identical sunrise
@@ -981,8 +979,7 @@ public class CurrentForecastFragment extends Fragment
     @Override
     public View newView(Context ctx, Cursor cursor, ViewGroup parent)
     {
-      View v = mInflater.inflate(R.layout.element_forecast_row, parent, false);
-      return v;
+      return mInflater.inflate(R.layout.element_forecast_row, parent, false);
     }
 
     public void clearExpandedRows()
@@ -1047,8 +1044,7 @@ public class CurrentForecastFragment extends Fragment
     @Override
     public View newView(Context ctx, Cursor cursor, ViewGroup parent)
     {
-      View v = mInflater.inflate(R.layout.element_forecast_row, parent, false);
-      return v;
+      return mInflater.inflate(R.layout.element_forecast_row, parent, false);
     }
 
     class ViewHolder
@@ -1201,8 +1197,7 @@ public class CurrentForecastFragment extends Fragment
 
       holder.mUvText.setText(WeatherDataHelper.getUVExposureCategory(context, cursor.getInt(colUv)));
       int windspeedInPreferredUnit = Utils.convertMeterPerSecond(cursor.getFloat(colWindSpeed), mWindUnit);
-      String windspeed = getResources().getString(R.string.fragment_subdaily_wind_text);
-      holder.mWindText.setText(windspeed);
+      holder.mWindText.setText(getResources().getString(R.string.fragment_subdaily_wind_text));
       holder.mWindOverlayText.setText(String.valueOf(windspeedInPreferredUnit));
       holder.mVisibilityText.setText(visibilityText);
       holder.mRainProbText.setText(WeatherDataHelper.getProbabilityText(cursor.getInt(colRainProb)));
@@ -1224,8 +1219,7 @@ public class CurrentForecastFragment extends Fragment
       }
       else
       {
-        String windgust = getResources().getString(R.string.fragment_subdaily_gust_text);
-        holder.mGustText.setText(windgust);
+        holder.mGustText.setText(getResources().getString(R.string.fragment_subdaily_gust_text));
         holder.mGustOverlayText.setText(String.valueOf(windgustInPreferredUnit));
         holder.mGustDirection
             .setImageResource(WeatherDataHelper.getBearingFromHeadingString("dash_list_row_forecast_gust_icon_", direction));

@@ -65,9 +65,7 @@ public class MecatorTilesOverlay extends Overlay {
 
 			switch (msg.what) {
 				case MSG_RELOAD_IT:
-					String str = bdl.getString(MSG_EXTRA_CURRENT_LAYER);
-					
-					reloadIterator(str);
+					reloadIterator(bdl.getString(MSG_EXTRA_CURRENT_LAYER));
 					break;
 	
 				default:

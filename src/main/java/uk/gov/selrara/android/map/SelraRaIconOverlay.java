@@ -198,8 +198,7 @@ public class SelraRaIconOverlay extends ItemizedOverlay<SelraRaIconOverlayItem> 
 	}
 	
 	public static final Drawable boundDrawableCenter(Drawable drawable) {
-		drawable = boundCenter(drawable);
-		return drawable;
+		return boundCenter(drawable);
 	}
 	
 	@Override

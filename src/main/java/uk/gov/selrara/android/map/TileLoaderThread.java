@@ -492,8 +492,7 @@ public class TileLoaderThread extends Thread {
         // allowed. A download finishing after its tile was removed sets the image on a tile no
         // longer held.
         for (GoogleTile gTile : gTiles) {
-            boolean clean = gTilesTemp.contains(gTile) ? false : true;
-            if (clean) {
+            if (!gTilesTemp.contains(gTile)) {
                 gTiles.remove(gTile);
             }
         }

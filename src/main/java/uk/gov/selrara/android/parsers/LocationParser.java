@@ -7,7 +7,6 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,8 +149,7 @@ public class LocationParser extends BaseParser {
 
 		});
 		try {
-			InputStream in = getInputStreamFromAssets(context, sitesFilename);
-			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+			Xml.parse(getInputStreamFromAssets(context, sitesFilename), Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
 			QLog.e(e, e);
 		}

@@ -148,10 +148,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * alarm instead of adding one.
      */
     private static PendingIntent createUpdateWeatherAlarmIntent(Context context){
-        PendingIntent weatherServiceUpdateIntent = PendingIntent.getService(context, DEFAULT_WIDGET_ALARM_REQUEST_CODE,
+        return PendingIntent.getService(context, DEFAULT_WIDGET_ALARM_REQUEST_CODE,
                 WeatherServiceHelper.getWebServiceUpdateIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return weatherServiceUpdateIntent;
     }
 
     /**
@@ -159,9 +157,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * AlarmManager.cancel.
      */
     private static PendingIntent createCancelWeatherAlarmIntent(Context context){
-        PendingIntent weatherServiceUpdateIntent = PendingIntent.getService(context, DEFAULT_WIDGET_ALARM_REQUEST_CODE,
+        return PendingIntent.getService(context, DEFAULT_WIDGET_ALARM_REQUEST_CODE,
                 WeatherServiceHelper.getWebServiceUpdateIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return weatherServiceUpdateIntent;
     }
 }
