@@ -672,7 +672,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 		
 		// The current-location placeholder can't be shared. Sharing needs both progress spinners
 		// hidden; otherwise the loading error dialog is shown.
-		if(mCurrentSiteId != 2097151L ){
+		if(mCurrentSiteId != Consts.BLANK_SITE_ID ){
 			// is the page fully loaded and no warnings loading
 			ProgressBar smallProgress = (ProgressBar) findViewById(R.id.fragment_current_site_forecast_updating_spinner);
 			LinearLayout bigProgress = (LinearLayout) findViewById(R.id.activity_dashboard_progress_spinner_layout);
@@ -731,7 +731,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 
 		if (locationMgr.isAnyLocationServicesAvailble()) {
 			QLog.i("retrieving current location...");
-			locationMgr.getBestGuessLocation(1000, new NicerLocationManager.NicerLocationListener() {
+			locationMgr.getBestGuessLocation(Consts.LOCATION_GUESS_TIME, new NicerLocationManager.NicerLocationListener() {
 				
 				@Override
 				public void locationLoaded(Location currentLocation) {
@@ -1030,7 +1030,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 1) {
+				if (msg.what != ConnSupport.NETWORK_AVAILABLE) {
 					addWarningsNotLoadedToFragment();
 				}
 			}
@@ -1681,7 +1681,7 @@ public class DashboardCurrentActivity extends FragmentBaseActivity implements Fo
 			
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 1) {
+				if (msg.what != ConnSupport.NETWORK_AVAILABLE) {
 					addWarningsNotLoadedToFragment();
 				}else{
 					if(ApplicationSelraRa.getInstance().IsWeatherWarningHttpError()){

@@ -264,17 +264,17 @@ public class SearchSitesActivity extends Activity {
                 // The two fixed ids are removed only when the add succeeded at that count. Each
                 // site and its forecast are deleted independently, and a failed delete only skips
                 // the log line.
-                if (SitesProviderHelper.deleteSite(getApplicationContext(), String.valueOf(2097151))) {
+                if (SitesProviderHelper.deleteSite(getApplicationContext(), String.valueOf(Consts.BLANK_SITE_ID))) {
                     QLog.i("Deleted temporary site");
                 }
-                if (ForecastProviderHelper.deleteSiteForecast(getApplicationContext(), 2097151L)) {
+                if (ForecastProviderHelper.deleteSiteForecast(getApplicationContext(), Consts.BLANK_SITE_ID)) {
                     QLog.i("Deleted temporary site forecast");
                 }
-                if (SitesProviderHelper.deleteSite(getApplicationContext(), String.valueOf(2097150))) {
+                if (SitesProviderHelper.deleteSite(getApplicationContext(), String.valueOf(Consts.BLANK_SITE_ID_NO_LOCATION))) {
                     QLog.i("Deleted temporary site");
                 }
                 if (ForecastProviderHelper.deleteSiteForecast(getApplicationContext(),
-                        2097150L)) {
+                        Consts.BLANK_SITE_ID_NO_LOCATION)) {
                     QLog.i("Deleted temporary site forecast");
                 }
             }

@@ -19,7 +19,7 @@ import uk.gov.selrara.android.provider.SitesProviderHelper;
  * back to an int.
  */
 public class SearchSitesSuggestionProvider extends SearchRecentSuggestionsProvider {
-    final static int MODE = 1;
+    final static int MODE = DATABASE_MODE_QUERIES;
     /**
      * The column order must match the values built in createRow.
      */

@@ -237,9 +237,9 @@ public class UserSitesActivity extends FragmentBaseActivity
 				QLog.i("Number of weather sites = " + numberOfUserWeatherSites);
 				// The add screen is blocked at exactly 10 saved sites, and the same 10 fills the
 				// message.
-				if (numberOfUserWeatherSites == 10)
+				if (numberOfUserWeatherSites == Consts.MAX_USER_WEATHER_SITES)
 					{
-					Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_search_sites_limit_reached_msg, 10),
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_search_sites_limit_reached_msg, Consts.MAX_USER_WEATHER_SITES),
 							Toast.LENGTH_LONG).show();
 					}
 				else

@@ -60,10 +60,9 @@ public class VerticalGradientTextView extends TextView {
 					.obtainStyledAttributes(attrs,
 							R.styleable.VerticalGradientTextView);
 
-			// Styleable indices 0 and 1 are the start and end colours. A missing attribute gives
-			// 0.
-			mStartColor = typedArray.getColor(0, 0);
-			mEndColor = typedArray.getColor(1, 0);
+			// A missing colour attribute gives 0.
+			mStartColor = typedArray.getColor(R.styleable.VerticalGradientTextView_startColor, 0);
+			mEndColor = typedArray.getColor(R.styleable.VerticalGradientTextView_endColor, 0);
 
 			// The view has no size yet, so every gradient point is 0. onSizeChanged rebuilds the
 			// gradient once the real size is known.

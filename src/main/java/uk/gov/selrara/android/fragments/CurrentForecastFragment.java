@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import uk.gov.selrara.android.ApplicationSelraRa;
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.DashboardCurrentActivity;
 import uk.gov.selrara.android.PreferencesConfig;
 import uk.gov.selrara.android.R;
@@ -434,7 +435,7 @@ public class CurrentForecastFragment extends Fragment
   {
     // False only for site ids 2097151 and 2097150, which are the two cases that show the
     // no-saved-sites layout.
-    if (mSiteId != 2097151L && mSiteId != 2097150L)
+    if (mSiteId != Consts.BLANK_SITE_ID && mSiteId != Consts.BLANK_SITE_ID_NO_LOCATION)
     {
       return true;
     }
@@ -550,7 +551,7 @@ public class CurrentForecastFragment extends Fragment
 
       // During a background data update, or for site 2097151, only the icon and spinner state
       // changes and no loader is started or restarted.
-      if (isCurrentlyUpdatingBackgroundData || mSiteId == 2097151L)
+      if (isCurrentlyUpdatingBackgroundData || mSiteId == Consts.BLANK_SITE_ID)
       {
         // Dont update loaders at this stage
       }
@@ -1440,7 +1441,7 @@ public class CurrentForecastFragment extends Fragment
             QLog.v("no data - CURRENT FORECAST - " + mSiteId);
             // Check if we are the Welcome Screen
 
-            if (mSiteId == 2097151L)
+            if (mSiteId == Consts.BLANK_SITE_ID)
             {
               // Display the congratulations screen
               mProgressSpinnerLayout.setVisibility(LinearLayout.GONE);
@@ -1464,7 +1465,7 @@ public class CurrentForecastFragment extends Fragment
                 }
               });
             }
-            else if (mSiteId == 2097150L)
+            else if (mSiteId == Consts.BLANK_SITE_ID_NO_LOCATION)
             {
               // Display the no locations tapnow page
               mProgressSpinnerLayout.setVisibility(LinearLayout.GONE);

@@ -101,8 +101,7 @@ public class MecatorTilesOverlay extends Overlay {
 	public void postReloadIterator(String layerName){
 		Bundle bdl = new Bundle();
 		Message msg  = mHandler.obtainMessage();
-		// 0 is MSG_RELOAD_IT.
-		msg.what = 0;
+		msg.what = MSG_RELOAD_IT;
 		bdl.putString(MSG_EXTRA_CURRENT_LAYER, layerName);
 		msg.setData(bdl);
 		mHandler.sendMessage(msg);
@@ -116,7 +115,7 @@ public class MecatorTilesOverlay extends Overlay {
 	public void clearLayer(){
 		// Drops pending reloads, and the null iterator makes draw do nothing until the next
 		// reload.
-		mHandler.removeMessages(0);
+		mHandler.removeMessages(MSG_RELOAD_IT);
 		gTilesIt = null;
 	}
 	

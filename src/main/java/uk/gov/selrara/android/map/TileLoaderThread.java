@@ -103,10 +103,10 @@ public class TileLoaderThread extends Thread {
         public void onRequestLayer() {
             QLog.d("Request layer refresh");
             requestLayer = true;
-            // Drops any delayed message 1 still pending from a previous load, so it cannot fire
+            // Drops any delayed MSG_UPDATE_FINISHED still pending from a previous load, so it cannot fire
             // after this new request.
-            mUpdateHandler.removeMessages(1);
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.removeMessages(WeatherMapActivity.MSG_UPDATE_FINISHED);
+            mUpdateHandler.sendEmptyMessage(WeatherMapActivity.MSG_UPDATE_STARTED);
 
             TileErrorBuffer.get().clear();
         }
@@ -116,8 +116,8 @@ public class TileLoaderThread extends Thread {
             QLog.d("Request icon refresh");
             AjaxCallback.cancel();
             requestIcons = true;
-            mUpdateHandler.removeMessages(1);
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.removeMessages(WeatherMapActivity.MSG_UPDATE_FINISHED);
+            mUpdateHandler.sendEmptyMessage(WeatherMapActivity.MSG_UPDATE_STARTED);
 
             TileErrorBuffer.get().clear();
         }
@@ -252,7 +252,7 @@ public class TileLoaderThread extends Thread {
                     // With an invalid time step, both pending requests are dropped and nothing
                     // loads until a new request arrives.
                     if (!mActivity.isValidTimeStep()) {
-                        mUpdateHandler.sendEmptyMessage(3);
+                        mUpdateHandler.sendEmptyMessage(WeatherMapActivity.MSG_POST_TIMESTEP_INVALID);
                         checkClearAndCancelSync();
                         requestIcons = requestLayer = false;
                     }
@@ -264,11 +264,11 @@ public class TileLoaderThread extends Thread {
                 if (requestIcons) {
                     requestIcons = false;
                     loadTileIcons();
-                    mUpdateHandler.sendEmptyMessageDelayed(1, 2000);
+                    mUpdateHandler.sendEmptyMessageDelayed(WeatherMapActivity.MSG_UPDATE_FINISHED, 2000);
                 } else if (requestLayer) {
                     requestLayer = false;
                     loadLayerImages();
-                    mUpdateHandler.sendEmptyMessageDelayed(1, 2000);
+                    mUpdateHandler.sendEmptyMessageDelayed(WeatherMapActivity.MSG_UPDATE_FINISHED, 2000);
                 }
 
             }
@@ -469,10 +469,10 @@ public class TileLoaderThread extends Thread {
                             // Delay the update to at most once every 500
                             // milliseconds, so that we don't keep pushing
                             // it onto the UI thread.
-                            mUpdateHandler.removeMessages(2);
-                            // Debounce: each success cancels the pending message 2, so only the
+                            mUpdateHandler.removeMessages(WeatherMapActivity.MSG_POST_MAP_INVALIDATE);
+                            // Debounce: each success cancels the pending invalidate message, so only the
                             // last one within 500 ms reaches the handler.
-                            mUpdateHandler.sendEmptyMessageDelayed(2, 500);
+                            mUpdateHandler.sendEmptyMessageDelayed(WeatherMapActivity.MSG_POST_MAP_INVALIDATE, 500);
                         } else {
                             TileErrorBuffer.get().error();
                         }

@@ -312,7 +312,7 @@ public class TileIconForecastParser extends BaseParser implements Runnable {
 		Bundle bdl = new Bundle(2);
 		bdl.putString("alsato_url", url);
 		bdl.putString("alsato_icon_layer_type", currentIconLayer);
-		msg.what = 1;
+		msg.what = FinishedParsingIconHandler.MSG_DOWNLOADED;
 		msg.setData(bdl);
 		handler.sendMessage(msg);
 	}

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.model.DayForecast;
 import uk.gov.selrara.android.model.Forecast;
 import uk.gov.selrara.android.model.Site;
@@ -34,7 +35,7 @@ public class ForecastProviderHelper {
 	 */
 	public static SiteForecast getBlankSiteForecast() {
 		SiteForecast siteForecast = new SiteForecast();
-		siteForecast.setmSiteId(String.valueOf(2097151));
+		siteForecast.setmSiteId(String.valueOf(Consts.BLANK_SITE_ID));
 		siteForecast.setmDataDate(format(DateSupport.ISO8601_FULL_DATE_FORMAT, new Date()));
 		siteForecast.setmDayForecasts(new ArrayList<DayForecast>());
 		return siteForecast;

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.Region;
 import uk.gov.selrara.android.model.Site;
 import uk.gov.selrara.android.services.WeatherServiceHelper;
@@ -68,7 +69,7 @@ public class SitesProviderHelper {
      * The first ID is the one getBlankSite assigns. Both IDs are kept out of getSavedSites, and
      * their order must match the two placeholders in SELECTED_SITES_SEL.
      */
-    private static final String[] SELECTED_SITES_ARGS                 = { String.valueOf( 2097151 ), String.valueOf( 2097150 ) };
+    private static final String[] SELECTED_SITES_ARGS                 = { String.valueOf( Consts.BLANK_SITE_ID ), String.valueOf( Consts.BLANK_SITE_ID_NO_LOCATION ) };
 
     private static final String[] SAVED_SITES_REGIONS_PROJECTION      = { "_id", "region" };
 
@@ -243,9 +244,9 @@ public class SitesProviderHelper {
         // add a required generic location
         Site tempSite = new Site();
         if (dueToNoLocation) {
-            tempSite.setmSiteId(String.valueOf(2097150));
+            tempSite.setmSiteId(String.valueOf(Consts.BLANK_SITE_ID_NO_LOCATION));
         } else {
-            tempSite.setmSiteId(String.valueOf(2097151));
+            tempSite.setmSiteId(String.valueOf(Consts.BLANK_SITE_ID));
         }
         tempSite.setmSiteType("Residential");
         tempSite.setmSiteName("Town");
@@ -511,7 +512,7 @@ public class SitesProviderHelper {
         }
 
         // App supports 10 sites, so only add a site if less than 10
-        if ( (mSelectedSiteIds.size() < 10) && ( SitesProviderHelper.getSiteName(context, 2097151L) == null ) ) {
+        if ( (mSelectedSiteIds.size() < Consts.MAX_USER_WEATHER_SITES) && ( SitesProviderHelper.getSiteName(context, Consts.BLANK_SITE_ID) == null ) ) {
             Site blankSite = SitesProviderHelper.getBlankSite( dueToNoLocation );
             // The row must exist before addSavedSite runs, because that call only updates by ID
             // and returns false when no row matches.
@@ -558,7 +559,7 @@ public class SitesProviderHelper {
             selected.put( "user_selected", isSaved ? 1 : 0 );
 
             // Add site to end of saved sites list
-            if ( (siteId == 2097151L) || (siteId == 2097150L) ) {
+            if ( (siteId == Consts.BLANK_SITE_ID) || (siteId == Consts.BLANK_SITE_ID_NO_LOCATION) ) {
                 // The two reserved IDs always get the highest order. Under ascending ORDER_BY_SAVED
                 // that puts them after the saved sites.
                 selected.put( "user_order", Integer.MAX_VALUE );
@@ -610,7 +611,7 @@ public class SitesProviderHelper {
         Uri savedSites = ContentUris.withAppendedId( SitesProvider.USER_SELECTED_FIELD_CONTENT_URI, 1 );
 
         // Only the blank-site ID is excluded here, so a saved row with ID 2097150 still appears.
-        String[] selectionArgs = { String.valueOf( 2097151 ) };
+        String[] selectionArgs = { String.valueOf( Consts.BLANK_SITE_ID ) };
 
         final Cursor cursor = context.getContentResolver().query( savedSites, SitesProviderHelper.SAVED_SITES_PROJECTION_NAMES, "_id != ?", selectionArgs, ORDER_BY_SAVED );
 
@@ -726,8 +727,8 @@ public class SitesProviderHelper {
         while (cursor.moveToNext()) {
 
             // Both reserved IDs are left out, matching getSavedSiteIds.
-            if ( ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != 2097151L )
-              && ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != 2097150L ) ) {
+            if ( ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != Consts.BLANK_SITE_ID )
+              && ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != Consts.BLANK_SITE_ID_NO_LOCATION ) ) {
                 savedSiteNames.add(cursor.getString(cursor.getColumnIndex("name")));
             }
         }
@@ -743,8 +744,8 @@ public class SitesProviderHelper {
 
         while (cursor.moveToNext()) {
 
-            if ( ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != 2097151L )
-              && ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != 2097150L ) ) {
+            if ( ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != Consts.BLANK_SITE_ID )
+              && ( cursor.getLong( cursor.getColumnIndex( "_id" ) ) != Consts.BLANK_SITE_ID_NO_LOCATION ) ) {
                 savedSiteNames.add(cursor.getString(cursor.getColumnIndex("_id")));
             }
         }

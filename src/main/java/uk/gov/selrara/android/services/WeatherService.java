@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import uk.gov.selrara.android.ApplicationSelraRa;
+import uk.gov.selrara.android.Consts;
 import uk.gov.selrara.android.R;
 import uk.gov.selrara.android.Region;
 import uk.gov.selrara.android.model.DayForecast;
@@ -346,7 +347,7 @@ public class WeatherService extends BaseService  {
 	private boolean parseWeatherForSiteId(long siteId) {
 		boolean loadSuccess = false;
 		// These ids are skipped with success, so the saved-site loop carries on past them.
-		if ((siteId == 2097151L) || (siteId == 2097150L)) {
+		if ((siteId == Consts.BLANK_SITE_ID) || (siteId == Consts.BLANK_SITE_ID_NO_LOCATION)) {
 			QLog.w("Querying for Consts.BLANK_SITE_ID or Consts.BLANK_SITE_ID_NO_LOCATION");
 			return true;
 		}

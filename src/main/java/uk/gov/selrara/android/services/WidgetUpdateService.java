@@ -141,7 +141,7 @@ public class WidgetUpdateService extends IntentService {
 
         this.mCurTime = Calendar.getInstance().getTimeInMillis();
         this.mCurDate = new Date(mCurTime);
-        this.mPrefs = getSharedPreferences("selrara_prefs", 0);
+        this.mPrefs = getSharedPreferences("selrara_prefs", MODE_PRIVATE);
         this.mEditor = mPrefs.edit();
 
         QLog.i("Widget Update Service call. View: " + normalView + " update: " + updateData);
