@@ -457,18 +457,17 @@ public class ForecastParser extends BaseParser {
     }
 
     private static void clearValues(Forecast f) {
-        final String none = null;
-        f.setmFeelLikeTemp(none);
-        f.setmWindGust(none);
-        f.setmMaxUvIndex(none);
-        f.setmPressure(none);
-        f.setmRainProb(none);
-        f.setmRelHumidity(none);
-        f.setmWeatherType(none);
-        f.setmTemperature(none);
-        f.setmVisibility(none);
-        f.setmWindDirection(none);
-        f.setmWindSpeed(none);
+        f.setmFeelLikeTemp(null);
+        f.setmWindGust(null);
+        f.setmMaxUvIndex(null);
+        f.setmPressure(null);
+        f.setmRainProb(null);
+        f.setmRelHumidity(null);
+        f.setmWeatherType(null);
+        f.setmTemperature(null);
+        f.setmVisibility(null);
+        f.setmWindDirection(null);
+        f.setmWindSpeed(null);
     }
 
 }
