@@ -14,10 +14,13 @@ public class RegionForecast {
 	private List<RegionForecastPeriod> mRegionForecastPeriods;
 	
 	/**
-	 * The copy receives only the period list, and it is shared by reference.
+	 * The copy receives the code, the dates and the period list, which is shared by reference.
 	 */
 	public RegionForecast copy() {
 		RegionForecast forecast = new RegionForecast();
+		forecast.mRegionCode = mRegionCode;
+		forecast.mCreatedDate = mCreatedDate;
+		forecast.mIssuedDate = mIssuedDate;
 		forecast.mRegionForecastPeriods = mRegionForecastPeriods;
 		return forecast;
 	}

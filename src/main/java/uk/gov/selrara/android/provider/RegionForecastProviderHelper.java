@@ -64,8 +64,8 @@ public class RegionForecastProviderHelper {
 
 		// if the region forecast exists then update it
 		if (exists) {
-			// An update replaces all stored data (see updateRegionForecast), not just this
-			// region's row.
+			// An update replaces this region's forecast with its periods and paragraphs (see
+			// updateRegionForecast).
 			return updateRegionForecast(ctx, regionForecast);
 		} else {
 			return insertRegionForecast(ctx, regionForecast);
@@ -146,12 +146,14 @@ public class RegionForecastProviderHelper {
 	public static boolean updateRegionForecast(Context ctx,
 			RegionForecast regionForecast) {
 		
-		//deletes all region forecasts, periods and paragraphs
-		ctx.getContentResolver().delete(RegionForecastProvider.CONTENT_URI, null, null);
-		// All three tables are cleared, not only rows for this region. After this call only the
-		// given forecast remains.
-		ctx.getContentResolver().delete(RegionForecastPeriodProvider.CONTENT_URI, null, null);
-		ctx.getContentResolver().delete(RegionForecastParagraphsProvider.CONTENT_URI, null, null);
+		//deletes this region's forecasts, periods and paragraphs
+		String[] regionCode = { regionForecast.getmRegionCode() };
+		// Children first, as each is found through the rows above it. Other regions' rows stay.
+		ctx.getContentResolver().delete(RegionForecastParagraphsProvider.CONTENT_URI,
+				"period_id IN (SELECT _id FROM region_forecast_period WHERE region_id IN (SELECT _id FROM region_forecast WHERE region_code = ?))", regionCode);
+		ctx.getContentResolver().delete(RegionForecastPeriodProvider.CONTENT_URI,
+				"region_id IN (SELECT _id FROM region_forecast WHERE region_code = ?)", regionCode);
+		ctx.getContentResolver().delete(RegionForecastProvider.CONTENT_URI, RegionForecastProvider.REGION_CODE + " = ?", regionCode);
 
 		// Reinsertion creates new row ids for the forecast, its periods and its paragraphs.
 		return insertRegionForecast(ctx, regionForecast);

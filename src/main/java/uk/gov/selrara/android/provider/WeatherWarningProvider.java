@@ -110,14 +110,11 @@ public class WeatherWarningProvider extends ContentProvider {
 		// The patterns use TABLE_NAME.toLowerCase() while CONTENT_URI uses TABLE_NAME as it is.
 		// The two agree only while the table name stays all lower case.
 		URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-		// This pattern is added before the single-segment wildcard below. UriMatcher walks each
-		// path segment through the patterns in the order they were added and keeps the first that
-		// fits, so the literal warning_id must come first or the wildcard would claim that
+		// The field patterns are added before the single-segment wildcard below. UriMatcher walks
+		// each path segment through the patterns in the order they were added and keeps the first
+		// that fits, so the literal field names must come first or the wildcard would claim that
 		// segment.
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + WARNING_ID + "/*", WEATHER_WARNING_WARNING_ID );
-		// Matches any two-segment URI such as .../weather_warning/42, and the second segment is
-		// read as the _id value.
-		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/*", WEATHER_WARNING__ID );
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase(), WEATHER_WARNING );
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + WARNING_TEXT + "/*", WEATHER_WARNING_WARNING_TEXT );
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + FORECAST_TEXT + "/*", WEATHER_WARNING_FORECAST_TEXT );
@@ -132,6 +129,9 @@ public class WeatherWarningProvider extends ContentProvider {
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + WARNING_CLASS + "/*", WEATHER_WARNING_WARNING_CLASS );
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + WARNING_LIKELIHOOD + "/*", WEATHER_WARNING_WARNING_LIKELIHOOD );
 		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/" + WARNING_IMPACT + "/*", WEATHER_WARNING_WARNING_IMPACT );
+		// Matches any two-segment URI such as .../weather_warning/42, and the second segment is
+		// read as the _id value.
+		URL_MATCHER.addURI(AUTHORITY, TABLE_NAME.toLowerCase() + "/*", WEATHER_WARNING__ID );
 		
 		// Initialise standard projection map 
 		WEATHER_WARNING_PROJECTION_MAP = new HashMap<String, String>();

@@ -395,9 +395,9 @@ public class WeatherWarningProviderHelper {
 
                 } catch (Exception e) {
                     QLog.e("Error loading warning details from id", e);
-                    // break stops at the first bad row, but the warnings collected so far are
-                    // still sorted and returned.
-                    break;
+                    // continue skips only the bad row; the warnings of the other rows are still
+                    // collected, sorted and returned.
+                    continue;
                 } finally {
                     if (warningDetailsCursor != null) {
                         warningDetailsCursor.close();

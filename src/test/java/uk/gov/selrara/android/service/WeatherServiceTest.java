@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import uk.gov.selrara.android.R;
 import uk.gov.selrara.android.Region;
 import uk.gov.selrara.android.host.Host;
+import uk.gov.selrara.android.model.RegionForecast;
 import uk.gov.selrara.android.model.Site;
 import uk.gov.selrara.android.model.WeatherWarning;
 import uk.gov.selrara.android.provider.DayForecastSummaryProvider;
@@ -38,6 +40,7 @@ import uk.gov.selrara.android.provider.RegionForecastPeriodProvider;
 import uk.gov.selrara.android.provider.RegionForecastProvider;
 import uk.gov.selrara.android.provider.SitesProvider;
 import uk.gov.selrara.android.provider.SitesProviderHelper;
+import uk.gov.selrara.android.provider.WeatherWarningProvider;
 import uk.gov.selrara.android.provider.WeatherWarningProviderHelper;
 import uk.gov.selrara.android.services.WeatherService;
 import uk.gov.selrara.android.services.WeatherServiceHelper;
@@ -167,6 +170,16 @@ public class WeatherServiceTest {
 		assertEquals("RAIN", sw.get(0).getmWeatherType());
 		assertEquals("AMBER", sw.get(0).getmWarningLevel());
 		assertTrue(WeatherWarningProviderHelper.getWeatherWarningsForRegion(app, "ni").isEmpty());
+		// A field's value finds the warning too
+		WeatherWarningProviderHelper.testWeatherWarningCursor(app, "RAIN").close();
+		// A warning whose end can't be read is left out; the ones after it are still listed
+		Cursor first = WeatherWarningProviderHelper.getWeatherWarningsForRegionCursor(app, "sw");
+		first.moveToFirst();
+		ContentValues unreadable = new ContentValues();
+		unreadable.put(WeatherWarningProvider.VALID_TO, "not a date");
+		app.getContentResolver().update(Uri.withAppendedPath(WeatherWarningProvider.CONTENT_URI, first.getString(0)), unreadable, null, null);
+		first.close();
+		assertEquals(1, WeatherWarningProviderHelper.getWeatherWarningsForRegion(app, "sw").size());
 	}
 
 	@Test
@@ -189,6 +202,20 @@ public class WeatherServiceTest {
 		assertTrue(paragraphs.moveToFirst());
 		assertEquals("Headline:", paragraphs.getString(paragraphs.getColumnIndex("paragraph_title")));
 		assertTrue(paragraphs.getString(paragraphs.getColumnIndex("paragraph")).contains("South West England"));
+		// A region fetched again replaces only its own rows
+		int periodRows = count(RegionForecastPeriodProvider.CONTENT_URI), paragraphRows = count(RegionForecastParagraphsProvider.CONTENT_URI);
+		WeatherServiceHelper.updateRegion(app, Region.SW_ENGLAND);
+		runNextRequest();
+		assertEquals(1, count(Uri.withAppendedPath(RegionForecastProvider.REGION_CODE_FIELD_CONTENT_URI, "st")));
+		assertEquals(periodRows, count(RegionForecastPeriodProvider.CONTENT_URI));
+		assertEquals(paragraphRows, count(RegionForecastParagraphsProvider.CONTENT_URI));
+		// A copy keeps the region and dates
+		RegionForecast given = new RegionForecast();
+		given.setmRegionCode("sw");
+		given.setmCreatedDate("2026-12-18T03:00:00");
+		given.setmIssuedDate("2026-12-18T04:00:00");
+		RegionForecast copy = given.copy();
+		assertEquals(List.of("sw", "2026-12-18T03:00:00", "2026-12-18T04:00:00"), List.of(copy.getmRegionCode(), copy.getmCreatedDate(), copy.getmIssuedDate()));
 	}
 
 	@Test
